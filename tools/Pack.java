@@ -105,6 +105,7 @@ public class Pack {
 			height = 6;
 		} else if (n.equals("Xplode")) {
 			width = 32;
+			height = 16;
 		}
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics g = image.getGraphics();

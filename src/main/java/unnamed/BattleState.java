@@ -149,11 +149,19 @@ public final class BattleState {
 	}
 
 	/**
-	 * Loads the area's sheets and places the hero beside the spawn with the given id.
+	 * Loads the area's sheets and texts, and places the hero beside the spawn with the given id.
 	 */
 	public void enter(int spawn) {
 		for (int i = 0; i < sheets.length; i++) {
 			GameData.markLoad(sheets[i], false);
+		}
+		for (int i = 0; i < targetTable.length; i++) {
+			GameData.markLoad(targetTable[i][1] + 4, false);
+		}
+		for (int i = 0; i < GameMap.units.length; i++) {
+			if (GameMap.units[i].tileFlags != null) {
+				GameData.markLoad((GameMap.units[i].tileFlags[0] & 0xff) + 4, false);
+			}
 		}
 		GameData.markLoad(tileSheet, false);
 		for (int i = 0; i < sharedSheets.length; i++) {

@@ -70,9 +70,6 @@ public final class Hud extends Canvas implements Runnable {
 		GameData.unloadResources();
 		currentLevel = area;
 		GameData.markLoad(area, false);
-		for (int i = 4; i < 192; i++) {
-			GameData.markLoad(i, false);
-		}
 		GameData.loadResources();
 		BattleState next = GameData.images[area];
 		next.enter(spawn);

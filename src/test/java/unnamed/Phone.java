@@ -63,6 +63,13 @@ public class Phone {
 		unit.setTile(tile(col, row), Hud.battle.map, -1);
 	}
 
+	/** Leaves the hero alone in the area. */
+	static void alone() {
+		for (int i = 1; i < GameMap.units.length; i++) {
+			GameMap.units[i].alive = false;
+		}
+	}
+
 	/** A unit that stands still and never chases or flees. */
 	static Unit still(int index) {
 		Unit unit = GameMap.units[index];
