@@ -993,7 +993,7 @@ public final class Unit {
 				other.moving = true;
 				other.fadeTimer = 0;
 				other.attackPower = (byte) velocity;
-				if (this.statusEffect != type) {
+				if (other.statusEffect != type) {
 					other.effectTimer = 0;
 				}
 				if (other.team == 10 && (this == other || guardIndex == 0)) {
@@ -1198,14 +1198,13 @@ public final class Unit {
 			int colDistance;
 			int rowDistance;
 
-			// Only positive distances count, so the checks below compare one-sided distances. When
-			// the hero is up or left on both axes, the vertical branch fires.
+			// The shot flies along the axis on which the hero is further away.
 			if ((colDistance = col - world.hero.col) < 0) {
-				colDistance = 0;
+				colDistance = -colDistance;
 			}
 
 			if ((rowDistance = row - world.hero.row) < 0) {
-				rowDistance = 0;
+				rowDistance = -rowDistance;
 			}
 
 			if (rowDistance >= colDistance) {
