@@ -398,8 +398,8 @@ public final class Hud extends Canvas implements Runnable {
 	 * The first two labels, the chosen one marked.
 	 */
 	private static void drawChoice(Graphics graphics, String[] labels, int x, int y) {
-		graphics.drawString((choice == 0 ? "> " : "") + labels[0], x - 30, y, Graphics.TOP | Graphics.LEFT);
-		graphics.drawString((choice == 1 ? "> " : "") + labels[1], x + 10, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString((choice == 0 ? "> " : "") + labels[0], x - 6, y, Graphics.TOP | Graphics.RIGHT);
+		graphics.drawString((choice == 1 ? "> " : "") + labels[1], x + 6, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void panel(Graphics graphics, int x, int y, int width, int height) {

@@ -72,7 +72,7 @@ public class AreaTest {
 		assertTrue(wandered);
 
 		hero.hp = 9;
-		place(hero, 4, 5);
+		place(hero, 4, 4);
 		run(40);
 		assertEquals(hero.tile, chaser.lastTile);
 		run(800);
