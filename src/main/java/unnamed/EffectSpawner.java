@@ -26,7 +26,7 @@ public final class EffectSpawner {
 	public int pushY;
 	// The status a block hurts with, 0 none
 	public int target;
-	// A chest's content: its type + 2 (0 none), arg and amount
+	// A chest: opened, and its content: type + 2 (0 none), arg, and amount
 	public boolean spawned;
 	public int spawnEffect;
 	public int spawnArg;
@@ -35,7 +35,9 @@ public final class EffectSpawner {
 	public int speed;
 	public int damage;
 	public int status;
+	// The unit that shot it
 	public int owner;
+	// Counts down: the switch's pause between blows, the collected object's time on show
 	public int timer;
 
 	/**
