@@ -71,15 +71,16 @@ public class AreaTest {
 		}
 		assertTrue(wandered);
 
+		place(wanderer, 12, 7);
+		place(hero, 12, 5);
+		assertTrue(distance(decide(wanderer), hero) > 2);
+
 		hero.hp = 9;
 		place(hero, 4, 4);
 		run(40);
 		assertEquals(hero.tile, chaser.lastTile);
 		run(800);
 		assertTrue(distance(chaser.tile, hero) < 3);
-
-		place(hero, wanderer.col, wanderer.row + 2);
-		assertTrue(distance(decide(wanderer), hero) > 2);
 
 		play(2, 0);
 		Unit walker = GameMap.units[2];
