@@ -31,6 +31,8 @@ public final class BattleState {
 	public int[][] targetTable;
 	// Villagers heard on this visit
 	public boolean[] heard;
+	// The units in drawing order
+	private Unit[] order;
 
 	/**
 	 * Reads an area: shorts, tiles given as a column and a row, texts and sheets as resource
@@ -108,6 +110,7 @@ public final class BattleState {
 		}
 		hero = GameMap.units[0];
 		heard = new boolean[GameMap.units.length];
+		order = new Unit[GameMap.units.length];
 		int objects = in.readShort();
 		GameMap.effects = new EffectSpawner[objects + 16];
 		for (int i = 0; i < GameMap.effects.length; i++) {
@@ -224,7 +227,6 @@ public final class BattleState {
 			}
 		}
 		// Units further down the map are drawn over those above them.
-		Unit[] order = new Unit[GameMap.units.length];
 		for (int i = 0; i < order.length; i++) {
 			int j = i;
 			for (; j > 0 && order[j - 1].drawTile > GameMap.units[i].drawTile; j--) {

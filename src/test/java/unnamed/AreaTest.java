@@ -108,7 +108,7 @@ public class AreaTest {
 	}
 
 	@Test
-	public void contactPoisonsTheHeroUntilCuredAndMarksHimForAWhile() throws Exception {
+	public void contactPoisonsTheHeroWhoKeepsLosingHpAndMarksHimForAWhile() throws Exception {
 		play(3, 0);
 		Unit hero = hero();
 		still(1);
