@@ -88,6 +88,7 @@ public final class Hud extends Canvas implements Runnable {
 			GameData.setByte(area, GameData.offsetLevel);
 			GameData.setByte(hero.hp, GameData.offsetTutorial);
 			GameData.setInt(hero.slowFactor, GameData.offsetQuest);
+			GameData.setByte(hero.weaponType, GameData.offsetMana);
 			byte[][] slots = slots(hero);
 			byte[] chosen = { hero.animIndex, hero.hpLevel, hero.shotIndex, hero.actionSlot, hero.throwIndex };
 			for (int i = 0; i < slots.length; i++) {
@@ -103,6 +104,7 @@ public final class Hud extends Canvas implements Runnable {
 	public static void readProgress(Unit hero) {
 		hero.hp = GameData.getByte(GameData.offsetTutorial);
 		hero.slowFactor = (short) GameData.getInt(GameData.offsetQuest);
+		hero.weaponType = GameData.getByte(GameData.offsetMana);
 		byte[][] slots = slots(hero);
 		for (int i = 0; i < slots.length; i++) {
 			for (int j = 0; j < slots[i].length; j++) {
@@ -267,6 +269,7 @@ public final class Hud extends Canvas implements Runnable {
 					choose(hero);
 				}
 				selectStep = 2;
+				choice = 0;
 			} else if (action != 0) {
 				choice ^= 1;
 			}

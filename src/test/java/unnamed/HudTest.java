@@ -142,6 +142,7 @@ public class HudTest {
 		hero.slowFactor = 77;
 		hero.bombs[2] = 3;
 		hero.shotIndex = 2;
+		hero.weaponType = 2;
 		hero.hpLevel = 1;
 		hero.hp = 3;
 		place(hero, 13, 5);
@@ -151,19 +152,34 @@ public class HudTest {
 		assertEquals(77, hero.slowFactor);
 		assertEquals(3, hero.bombs[2]);
 		assertEquals(2, hero.shotIndex);
+		assertEquals(2, hero.weaponType);
 		assertEquals(1, hero.hpLevel);
 		assertEquals(3, hero.hp);
 
+		// No to a question in the bag, then death: the menu still opens on Restart.
+		press(Canvas.KEY_NUM3);
+		run(20);
+		press(Canvas.KEY_NUM8);
+		press(Canvas.KEY_NUM8);
+		press(Canvas.KEY_NUM6);
+		press(Canvas.KEY_NUM6);
+		press(Canvas.KEY_NUM5);
+		press(Canvas.KEY_NUM6);
+		press(Canvas.KEY_NUM5);
+		press(Canvas.KEY_NUM3);
+		run(20);
 		hero.slowFactor = 5;
 		hero.applyEffect(hero, 0, 9, 1);
 		run(400);
 		assertFalse(hero.alive);
+		assertEquals(0, Hud.choice);
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM2);
 		press(Canvas.KEY_NUM5);
 		assertEquals(1, Hud.currentLevel);
 		assertTrue(hero().alive);
 		assertEquals(77, hero().slowFactor);
+		assertEquals(2, hero().weaponType);
 
 		GameData.saveData = null;
 		GameData.loadSaveData();
