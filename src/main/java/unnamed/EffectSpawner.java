@@ -101,11 +101,11 @@ public final class EffectSpawner {
 		}
 		if (pulled) {
 			pulled = false;
-			if (isFree(x + pushX, y + pushY)) {
+			if (isFree(x + pushX, y + pushY) && !meetsObject(x + pushX, y + pushY)) {
 				x += pushX;
 				y += pushY;
 			} else {
-				// Nothing moves: the pusher stays where it was.
+				// A wall or another object holds it: the pusher stays where it was.
 				GameMap.units[sourceType].pushX = GameMap.units[sourceType].pushY = 0;
 			}
 		}
@@ -136,6 +136,20 @@ public final class EffectSpawner {
 	private boolean isFree(int x, int y) {
 		return x >= 0 && y >= 0 && x < GameMap.width * GameMap.tileWidth << 8 && y < GameMap.height * GameMap.tileHeight << 8
 				&& GameMap.blockingUnit(x, y, width, height, false) == -1;
+	}
+
+	/**
+	 * @return whether another live block, switch or chest stands in the way at x, y
+	 */
+	private boolean meetsObject(int x, int y) {
+		for (int i = 0; i < GameMap.effects.length; i++) {
+			EffectSpawner other = GameMap.effects[i];
+			if (other != this && other.active == 1 && (other.type == 7 || other.type == 8)
+					&& GameMap.overlaps(x, y, width, height, other.x, other.y, other.width, other.height, 256)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void draw(Graphics graphics, Sprite items, int offsetX, int offsetY) {

@@ -114,7 +114,12 @@ public class ObjectTest {
 		EffectSpawner block = GameMap.effects[2];
 		EffectSpawner lever = GameMap.effects[3];
 		EffectSpawner chest = GameMap.effects[4];
-		place(hero, 7, 10);
+		place(hero, 8, 9);
+		hold(Canvas.KEY_NUM4, 1500);
+		assertTrue(block.x >= lever.x + (16 << 8) && block.x < lever.x + (17 << 8));
+		assertTrue(hero.pixelX > block.x);
+
+		place(hero, 5, 10);
 		int y = block.y;
 		hold(Canvas.KEY_NUM2, 1000);
 		assertTrue(block.y < y - (16 << 8));
