@@ -215,10 +215,14 @@ public final class GameData
         { "Yes", "No", "Accept", "Select", "Cancel", "Back", "Pause", "Leave" },
     };
 
+    /**
+     * Shown when the progress could not be stored
+     */
+    public static final String[] memoryText = new String[1];
+
     static
     {
-        // Unused message
-        (new String[1])[0] = "Free some memory!";
+        memoryText[0] = "Free some memory!";
     }
 
     /**
@@ -745,8 +749,10 @@ public final class GameData
 
     /**
      * Store save data.
+     *
+     * @return false when the record store is full or fails
      */
-    public static final void storeSaveData()
+    public static final boolean storeSaveData()
     {
         try
         {
@@ -768,6 +774,7 @@ public final class GameData
             }
 
             recordStore.closeRecordStore();
+            return true;
         }
         catch (RecordStoreFullException e)
         {
@@ -775,6 +782,8 @@ public final class GameData
         catch (RecordStoreException e)
         {
         }
+
+        return false;
     }
 
     /**

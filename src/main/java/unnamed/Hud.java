@@ -81,8 +81,10 @@ public final class Hud extends Canvas implements Runnable {
 
 	/**
 	 * Writes the living hero's progress, in the given area, and stores the record.
+	 *
+	 * @return false when the record could not be stored
 	 */
-	public static void saveProgress(int area) {
+	public static boolean saveProgress(int area) {
 		if (battle != null && battle.hero.alive) {
 			Unit hero = battle.hero;
 			GameData.setByte(area, GameData.offsetLevel);
@@ -98,7 +100,7 @@ public final class Hud extends Canvas implements Runnable {
 				GameData.setByte(chosen[i], slotOffset(i) + slots[i].length);
 			}
 		}
-		GameData.storeSaveData();
+		return GameData.storeSaveData();
 	}
 
 	public static void readProgress(Unit hero) {
@@ -149,7 +151,8 @@ public final class Hud extends Canvas implements Runnable {
 
 	/**
 	 * One frame: opens the message box for a sign or a villager, plays the area and takes its
-	 * doors. The area stands still in the shop, the bag and after the hero's death.
+	 * doors, telling when the progress could not be stored there. The area stands still in the
+	 * shop, the bag and after the hero's death.
 	 */
 	public static void update(int elapsed) {
 		BattleState area = battle;
@@ -166,8 +169,12 @@ public final class Hud extends Canvas implements Runnable {
 		}
 		int door = area.update(elapsed);
 		if (door != -1) {
-			saveProgress(area.spawns[door][0]);
+			boolean saved = saveProgress(area.spawns[door][0]);
 			enter(area.spawns[door][0], area.spawns[door][1]);
+			if (!saved) {
+				message = GameData.pickLocalized(GameData.memoryText);
+				quickMode = 1;
+			}
 		}
 	}
 
