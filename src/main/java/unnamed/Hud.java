@@ -162,9 +162,9 @@ public final class Hud extends Canvas implements Runnable {
 		}
 		if (quickMode == 0) {
 			if (area.hero.pendingTarget != -1) {
-				open(area.hero.pendingTarget);
+				open(GameData.texts[area.hero.pendingTarget]);
 			} else if (area.hero.lastTarget != 127) {
-				open(GameMap.units[area.hero.lastTarget].tileFlags[0] & 0xff);
+				open(GameData.texts[GameMap.units[area.hero.lastTarget].tileFlags[0] & 0xff]);
 			}
 		}
 		int door = area.update(elapsed);
@@ -172,14 +172,13 @@ public final class Hud extends Canvas implements Runnable {
 			boolean saved = saveProgress(area.spawns[door][0]);
 			enter(area.spawns[door][0], area.spawns[door][1]);
 			if (!saved) {
-				message = GameData.pickLocalized(GameData.memoryText);
-				quickMode = 1;
+				open(GameData.pickLocalized(GameData.memoryText));
 			}
 		}
 	}
 
-	static void open(int text) {
-		message = GameData.texts[text];
+	static void open(String text) {
+		message = text;
 		quickMode = 1;
 		resetInput();
 	}
