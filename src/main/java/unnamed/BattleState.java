@@ -18,7 +18,7 @@ public final class BattleState {
 	public GameMap map = new GameMap();
 	public Unit hero;
 	public int tileSheet;
-	// Per sprite entry: its sheet's resource index, and its group (GameData.tileTypes index)
+	// Per sprite entry: its sheet's resource index, and its group (GameData.groupFrames index)
 	public int[] sheets;
 	public byte[] spriteGroups;
 	public Sprite[][] unitSprites;
@@ -26,9 +26,9 @@ public final class BattleState {
 	// Rows of {target area, target spawn id, tile, id}; a target area of -1 is no door
 	public int[][] spawns;
 	// Shop counters
-	public int[] blockedTiles;
+	public int[] counters;
 	// Signs: rows of {tile, text index}
-	public int[][] targetTable;
+	public int[][] signs;
 	// Villagers heard on this visit
 	public boolean[] heard;
 	// The units in drawing order
@@ -76,21 +76,21 @@ public final class BattleState {
 			unit.hp = unit.maxHp = (byte) f[4];
 			unit.hitW = (byte) f[5];
 			unit.hitH = (byte) f[6];
-			unit.baseFrame = (byte) f[7];
+			unit.walkSpeed = (byte) f[7];
 			unit.moveMode = (byte) f[8];
 			unit.aiMode = (byte) f[9];
 			unit.aiRange = (byte) f[10];
 			unit.aiSpeed = (byte) f[11];
-			unit.ammoLeft = (byte) f[12];
-			unit.rangeRadius = (byte) f[13];
+			unit.shotsLeft = (byte) f[12];
+			unit.shotRange = (byte) f[13];
 			unit.fireInterval = (byte) f[14];
-			unit.shotDamage = (byte) f[15];
-			unit.shotSpeed = (byte) f[16];
-			unit.deathFx = (byte) f[17];
-			unit.deathFxArg = (byte) f[18];
-			unit.deathDecal = f[19];
+			unit.shotSpeed = (byte) f[15];
+			unit.shotStatus = (byte) f[16];
+			unit.dropEffect = (byte) f[17];
+			unit.dropArg = (byte) f[18];
+			unit.dropAmount = f[19];
 			if (f[20] != -1) {
-				unit.tileFlags = new byte[] { (byte) (f[20] - 4), (byte) f[21] };
+				unit.speech = new byte[] { (byte) (f[20] - 4), (byte) f[21] };
 			}
 			unit.loops = (byte) f[22];
 			unit.repeatAnim = f[23] != 0;
@@ -132,14 +132,14 @@ public final class BattleState {
 			short[] f = read(in, 5);
 			spawns[i] = new int[] { f[0], f[1], f[2] + f[3] * GameMap.width, f[4] };
 		}
-		blockedTiles = new int[in.readShort()];
-		for (int i = 0; i < blockedTiles.length; i++) {
-			blockedTiles[i] = in.readShort() + in.readShort() * GameMap.width;
+		counters = new int[in.readShort()];
+		for (int i = 0; i < counters.length; i++) {
+			counters[i] = in.readShort() + in.readShort() * GameMap.width;
 		}
-		targetTable = new int[in.readShort()][];
-		for (int i = 0; i < targetTable.length; i++) {
+		signs = new int[in.readShort()][];
+		for (int i = 0; i < signs.length; i++) {
 			short[] f = read(in, 3);
-			targetTable[i] = new int[] { f[0] + f[1] * GameMap.width, f[2] - 4 };
+			signs[i] = new int[] { f[0] + f[1] * GameMap.width, f[2] - 4 };
 		}
 	}
 
@@ -158,12 +158,12 @@ public final class BattleState {
 		for (int i = 0; i < sheets.length; i++) {
 			GameData.markLoad(sheets[i], false);
 		}
-		for (int i = 0; i < targetTable.length; i++) {
-			GameData.markLoad(targetTable[i][1] + 4, false);
+		for (int i = 0; i < signs.length; i++) {
+			GameData.markLoad(signs[i][1] + 4, false);
 		}
 		for (int i = 0; i < GameMap.units.length; i++) {
-			if (GameMap.units[i].tileFlags != null) {
-				GameData.markLoad((GameMap.units[i].tileFlags[0] & 0xff) + 4, false);
+			if (GameMap.units[i].speech != null) {
+				GameData.markLoad((GameMap.units[i].speech[0] & 0xff) + 4, false);
 			}
 		}
 		GameData.markLoad(tileSheet, false);
@@ -179,7 +179,7 @@ public final class BattleState {
 		iconSprites = new Sprite[][] { { sheet(0) } };
 		Hud.icons = sheet(1);
 		Unit.selectionSprite = sheet(3);
-		hero.seekEnemy(this, spawn);
+		hero.placeBesideSpawn(this, spawn);
 	}
 
 	private static Sprite sheet(int shared) {
@@ -250,17 +250,17 @@ public final class BattleState {
 	 * @return whether villager i has something to say now: not heard on this visit, and its quest
 	 * item held or none
 	 */
-	public boolean isAttacking(int i) {
+	public boolean wantsToTalk(int i) {
 		Unit unit = GameMap.units[i];
-		return unit.team == 1 && unit.tileFlags != null && !heard[i] && (unit.tileFlags[1] == -1 || questItems[unit.tileFlags[1]]);
+		return unit.team == 1 && unit.speech != null && !heard[i] && (unit.speech[1] == -1 || questItems[unit.speech[1]]);
 	}
 
 	/**
 	 * @return whether villager i waits for a quest item the hero lacks
 	 */
-	public boolean isDefending(int i) {
+	public boolean awaitsQuestItem(int i) {
 		Unit unit = GameMap.units[i];
-		return unit.team == 1 && unit.tileFlags != null && unit.tileFlags[1] != -1 && !questItems[unit.tileFlags[1]];
+		return unit.team == 1 && unit.speech != null && unit.speech[1] != -1 && !questItems[unit.speech[1]];
 	}
 
 	/**

@@ -125,7 +125,7 @@ public final class EffectSpawner {
 						&& GameMap.overlaps(x, y, width, height, unit.pixelX, unit.pixelY, unit.hitW, unit.hitH, 256)) {
 					unit.velX = (short) (direction == 1 ? -256 : direction == 2 ? 256 : 0);
 					unit.velY = (short) (direction == 3 ? -256 : direction == 4 ? 256 : 0);
-					shooter.applyEffect(unit, GameData.fillBytes[shooter.team], damage, status);
+					shooter.applyEffect(unit, GameData.teamKnockback[shooter.team], damage, status);
 					active = 0;
 					return;
 				}

@@ -79,7 +79,7 @@ public final class GameData
      */
     public static Sprite[] spriteSets = new Sprite[resourceNames.length - 193];
     public static String[] texts = new String[188];
-    public static BattleState[] images = new BattleState[4];
+    public static BattleState[] areas = new BattleState[4];
     /**
      * Only one binary block exists, at resource index 192.
      */
@@ -281,11 +281,11 @@ public final class GameData
     {
         "Too bad",
     };
-    public static final byte[] fillBytes =
+    public static final byte[] teamKnockback =
     {
         90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90,
     };
-    public static final short[] stateFlags =
+    public static final short[] statusDurations =
     {
         0,
         4096,
@@ -449,39 +449,39 @@ public final class GameData
     /**
      * Animation data.
      */
-    public static final byte[] tileTypes =
+    public static final byte[] groupFrames =
     {
         0, 1, 2, 3, 3, 2, 3, 3, 3, 3, 4, 5
     };
-    public static final byte[] frameSteps =
+    public static final byte[] teamStatus =
     {
         1, 1, 1, 1, 1, 4, 1, 4, 1, 4, 4
     };
-    public static final byte[] animSteps1 =
+    public static final byte[] weaponDamage =
     {
         1, 2, 3, 4
     };
-    public static final byte[] animSteps2 =
+    public static final byte[] armourHp =
     {
         2, 3, 4, 5
     };
-    public static final byte[] animSteps3 =
+    public static final byte[] bowDamage =
     {
         2, 3, 4, 5
     };
-    public static final byte[] animSteps4 =
+    public static final byte[] bowStatus =
     {
         1, 2, 3, 4
     };
-    public static final byte[] animSteps5 =
+    public static final byte[] scrollDamage =
     {
         3, 4, 5
     };
-    public static final byte[] animSteps6 =
+    public static final byte[] scrollStatus =
     {
         2, 3, 4
     };
-    public static final byte[][] pathPoints =
+    public static final byte[][] itemIcons =
     {
         { 0, 0, 8, 0, 16, 0, 24, 0, },
         { 0, 8, 8, 8, 16, 8, 24, 8, },
@@ -489,7 +489,7 @@ public final class GameData
         { 0, 24, 8, 24, 16, 24, },
         { 0, 32, 8, 32, 16, 32, },
     };
-    public static final int[][] statTable =
+    public static final int[][] prices =
     {
         { 0, 100, 400, 2000 },
         { 0, 200, 800, 3000 },
@@ -497,7 +497,7 @@ public final class GameData
         { 30, 200, 1000 },
         { 200, 300, 500 },
     };
-    public static final byte[] directionBits =
+    public static final byte[] hazardStatus =
     {
         1, 2, 4, 4
     };
@@ -656,8 +656,8 @@ public final class GameData
         setByte(0, offsetHelp);
         setByte(0, offsetGold);
         setByte(0, offsetLevel);
-        // The tutorial byte starts at animSteps2[0], which is 2.
-        setByte(animSteps2[0], offsetTutorial);
+        // The tutorial byte starts at armourHp[0], which is 2.
+        setByte(armourHp[0], offsetTutorial);
         // The quest field is four bytes and is written big-endian through setInt.
         setInt(0, offsetQuest);
         setByte(0, offsetHealth);
@@ -882,14 +882,14 @@ public final class GameData
             // The resource file is read from the MIDlet's jar, one pass in index order.
             dataInputStream = new DataInputStream(Hud.midlet.getClass().getResourceAsStream("o.bin"));
 
-            // The index ranges fix the kind of each resource. 0 to 3 are BattleState images, 4 to
+            // The index ranges fix the kind of each resource. 0 to 3 are BattleState areas, 4 to
             // 191 are texts, 192 is the single binary block, and 193 to 228 are sprite sets. The
             // order of resourceNames must match the order of the file.
             for (j = 0; j < resourceNames.length; j++)
             {
                 // Read only resources marked as loadable and not loaded yet
                 if (loadFlags[j][0]/* marked as loadable? */ &&
-                    (j < 4 ? images[j - 0] == null :
+                    (j < 4 ? areas[j - 0] == null :
                     j < 192 ? texts[j - 4] == null :
                     j < 193 ? binaryData[j - 192] == null :
                     j < 229 && spriteSets[j - 193] == null))
@@ -935,7 +935,7 @@ public final class GameData
                     {
                         if ((j - 0) < 4)
                         {
-                            images[j - 0] = new BattleState(readBuffer);
+                            areas[j - 0] = new BattleState(readBuffer);
                         }
                         else if ((j - 4) < 188)
                         {
@@ -1032,13 +1032,13 @@ public final class GameData
             }
         }
 
-        for (i = 0; i < images.length; i++)
+        for (i = 0; i < areas.length; i++)
         {
-            if (images[i] != null)
+            if (areas[i] != null)
             {
                 // BattleState.release is static and is called once for each non-null image.
                 BattleState.release();
-                images[i] = null;
+                areas[i] = null;
             }
         }
 

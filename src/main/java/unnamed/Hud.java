@@ -71,7 +71,7 @@ public final class Hud extends Canvas implements Runnable {
 		currentLevel = area;
 		GameData.markLoad(area, false);
 		GameData.loadResources();
-		BattleState next = GameData.images[area];
+		BattleState next = GameData.areas[area];
 		next.enter(spawn);
 		readProgress(next.hero);
 		resetInput();
@@ -89,10 +89,10 @@ public final class Hud extends Canvas implements Runnable {
 			Unit hero = battle.hero;
 			GameData.setByte(area, GameData.offsetLevel);
 			GameData.setByte(hero.hp, GameData.offsetTutorial);
-			GameData.setInt(hero.slowFactor, GameData.offsetQuest);
+			GameData.setInt(hero.gold, GameData.offsetQuest);
 			GameData.setByte(hero.weaponType, GameData.offsetMana);
 			byte[][] slots = slots(hero);
-			byte[] chosen = { hero.animIndex, hero.hpLevel, hero.shotIndex, hero.actionSlot, hero.throwIndex };
+			byte[] chosen = { hero.weapon, hero.armour, hero.bow, hero.potion, hero.scroll };
 			for (int i = 0; i < slots.length; i++) {
 				for (int j = 0; j < slots[i].length; j++) {
 					GameData.setByte(slots[i][j], slotOffset(i) + j);
@@ -105,7 +105,7 @@ public final class Hud extends Canvas implements Runnable {
 
 	public static void readProgress(Unit hero) {
 		hero.hp = GameData.getByte(GameData.offsetTutorial);
-		hero.slowFactor = (short) GameData.getInt(GameData.offsetQuest);
+		hero.gold = (short) GameData.getInt(GameData.offsetQuest);
 		hero.weaponType = GameData.getByte(GameData.offsetMana);
 		byte[][] slots = slots(hero);
 		for (int i = 0; i < slots.length; i++) {
@@ -113,11 +113,11 @@ public final class Hud extends Canvas implements Runnable {
 				slots[i][j] = GameData.getByte(slotOffset(i) + j);
 			}
 		}
-		hero.animIndex = GameData.getByte(GameData.offsetBelt);
-		hero.hpLevel = GameData.getByte(GameData.offsetArmour);
-		hero.shotIndex = GameData.getByte(GameData.offsetBow);
-		hero.actionSlot = GameData.getByte(GameData.offsetRing);
-		hero.throwIndex = GameData.getByte(GameData.offsetEnd);
+		hero.weapon = GameData.getByte(GameData.offsetBelt);
+		hero.armour = GameData.getByte(GameData.offsetArmour);
+		hero.bow = GameData.getByte(GameData.offsetBow);
+		hero.potion = GameData.getByte(GameData.offsetRing);
+		hero.scroll = GameData.getByte(GameData.offsetEnd);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class Hud extends Canvas implements Runnable {
 	 * GameData.shopCategories
 	 */
 	static byte[][] slots(Unit hero) {
-		return new byte[][] { hero.potions, hero.scrolls, hero.bombs, hero.charges, hero.throwables };
+		return new byte[][] { hero.weapons, hero.armours, hero.arrows, hero.potions, hero.scrolls };
 	}
 
 	/**
@@ -161,10 +161,10 @@ public final class Hud extends Canvas implements Runnable {
 			return;
 		}
 		if (quickMode == 0) {
-			if (area.hero.pendingTarget != -1) {
-				open(GameData.texts[area.hero.pendingTarget]);
-			} else if (area.hero.lastTarget != 127) {
-				open(GameData.texts[GameMap.units[area.hero.lastTarget].tileFlags[0] & 0xff]);
+			if (area.hero.sign != -1) {
+				open(GameData.texts[area.hero.sign]);
+			} else if (area.hero.speaker != 127) {
+				open(GameData.texts[GameMap.units[area.hero.speaker].speech[0] & 0xff]);
 			}
 		}
 		int door = area.update(elapsed);
@@ -193,11 +193,11 @@ public final class Hud extends Canvas implements Runnable {
 		if (quickMode != 0) {
 			// Any key closes the message box.
 			quickMode = 0;
-			if (hero.lastTarget != 127) {
-				area.heard[hero.lastTarget] = true;
-				hero.lastTarget = 127;
+			if (hero.speaker != 127) {
+				area.heard[hero.speaker] = true;
+				hero.speaker = 127;
 			}
-			hero.pendingTarget = -1;
+			hero.sign = -1;
 		} else if (!hero.alive) {
 			if (action == UP || action == DOWN) {
 				choice ^= 1;
@@ -268,7 +268,7 @@ public final class Hud extends Canvas implements Runnable {
 	 * asks, 3 leaves.
 	 */
 	private static void select(Unit hero, int keyCode, int action) {
-		int items = GameData.statTable[selectY].length;
+		int items = GameData.prices[selectY].length;
 		if (selectStep == 1) {
 			if (action == FIRE) {
 				if (choice == 0) {
@@ -301,11 +301,11 @@ public final class Hud extends Canvas implements Runnable {
 		if (selectMode == 0) {
 			// A weapon or an armour is bought once; arrows come five to a bow, and potions and
 			// scrolls one at a time up to five.
-			int price = GameData.statTable[selectY][selectX];
-			if (hero.slowFactor < price || slot[selectX] >= (selectY < 2 ? 1 : 5)) {
+			int price = GameData.prices[selectY][selectX];
+			if (hero.gold < price || slot[selectX] >= (selectY < 2 ? 1 : 5)) {
 				return;
 			}
-			hero.slowFactor -= price;
+			hero.gold -= price;
 			slot[selectX] = (byte) (selectY == 2 ? 5 : slot[selectX] + 1);
 			if (selectY > 1) {
 				return;
@@ -313,22 +313,22 @@ public final class Hud extends Canvas implements Runnable {
 		}
 		switch (selectY) {
 			case 0:
-				hero.animIndex = (byte) selectX;
+				hero.weapon = (byte) selectX;
 				break;
 			case 1:
-				hero.hpLevel = (byte) selectX;
+				hero.armour = (byte) selectX;
 				break;
 			case 2:
 				hero.weaponType = 2;
-				hero.shotIndex = (byte) selectX;
+				hero.bow = (byte) selectX;
 				break;
 			case 3:
-				hero.actionSlot = (byte) selectX;
-				hero.updateStatus(battle);
+				hero.potion = (byte) selectX;
+				hero.drinkPotion(battle);
 				break;
 			case 4:
 				hero.weaponType = 4;
-				hero.throwIndex = (byte) selectX;
+				hero.scroll = (byte) selectX;
 				break;
 		}
 	}
@@ -349,10 +349,10 @@ public final class Hud extends Canvas implements Runnable {
 		Unit hero = area.hero;
 		// Overlay: hp, gold, keys and the bow or scroll in use
 		graphics.setColor(0xffffff);
-		graphics.drawString("HP " + hero.hp + "/" + GameData.animSteps2[hero.hpLevel] + "  $" + hero.slowFactor + "  K " + hero.ammo, 2, 2,
+		graphics.drawString("HP " + hero.hp + "/" + GameData.armourHp[hero.armour] + "  $" + hero.gold + "  K " + hero.keys, 2, 2,
 				Graphics.TOP | Graphics.LEFT);
 		if (hero.weaponType == 2 || hero.weaponType == 4) {
-			int item = hero.weaponType == 2 ? hero.shotIndex : hero.throwIndex;
+			int item = hero.weaponType == 2 ? hero.bow : hero.scroll;
 			drawItem(graphics, hero.weaponType, item, width - 24, 4);
 			graphics.drawString("" + slots(hero)[hero.weaponType][item], width - 14, 2, Graphics.TOP | Graphics.LEFT);
 		}
@@ -389,8 +389,8 @@ public final class Hud extends Canvas implements Runnable {
 			}
 		}
 		int y = drawText(graphics, GameData.pickLocalizedArray(GameData.shopCategories)[selectY] + ": " + names[selectY][selectX] + "  "
-				+ (selectMode == 0 ? "$" + GameData.statTable[selectY][selectX] : "x" + slots[selectY][selectX]), 10, 116, width - 20);
-		y = drawText(graphics, GameData.pickLocalized(GameData.goldLabel) + " " + hero.slowFactor, 10, y, width - 20);
+				+ (selectMode == 0 ? "$" + GameData.prices[selectY][selectX] : "x" + slots[selectY][selectX]), 10, 116, width - 20);
+		y = drawText(graphics, GameData.pickLocalized(GameData.goldLabel) + " " + hero.gold, 10, y, width - 20);
 		if (selectStep == 1) {
 			y = drawText(graphics, GameData.pickLocalizedArray(GameData.confirmQuestions)[selectMode == 0 ? 0 : selectY == 3 ? 3 : 2], 10, y,
 					width - 20);
@@ -399,7 +399,7 @@ public final class Hud extends Canvas implements Runnable {
 	}
 
 	private static void drawItem(Graphics graphics, int category, int item, int x, int y) {
-		icons.paintRegion(graphics, GameData.pathPoints[category][item << 1], GameData.pathPoints[category][(item << 1) + 1], x, y, 8, 8, 0,
+		icons.paintRegion(graphics, GameData.itemIcons[category][item << 1], GameData.itemIcons[category][(item << 1) + 1], x, y, 8, 8, 0,
 				false);
 	}
 

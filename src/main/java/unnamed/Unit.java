@@ -40,24 +40,24 @@ public final class Unit {
 	public int moveTimer;
 	public int stateTimer;
 	public int frameTimer;
-	public int idleTimer;
+	public int shotTimer;
 
 	public short velX;
 	public short velY;
 	public short fadeTimer;
 	public short effectTimer;
-	public short markerTimer;
+	public short mimicTimer;
 	public short deathTimer;
 	public short deathDuration;
-	public short slowFactor;
-	public short pendingTarget;
+	public short gold;
+	public short sign;
 	public short attackCooldown;
 	public short moveAccum;
-	public short statusTimer;
-	public short statusDuration;
+	public short iconTimer;
+	public short iconDuration;
 	public short[] animFrames;
 	public short[] animBuffer;
-	public short deathDecal;
+	public short dropAmount;
 
 	public byte typeId;
 	public byte spriteIndex;
@@ -69,33 +69,33 @@ public final class Unit {
 	public byte cachedState;
 	public byte cachedFrame;
 	public byte targetUnit;
-	public byte lastTarget;
-	public byte baseFrame;
-	public byte attackPower;
+	public byte speaker;
+	public byte walkSpeed;
+	public byte knockback;
 	public byte hp;
 	public byte maxHp;
 	public byte damage;
 	public byte statusEffect;
-	public byte guardIndex;
+	public byte mimic;
 	public byte weaponType;
-	public byte deathFx;
-	public byte deathFxArg;
+	public byte dropEffect;
+	public byte dropArg;
+	public byte[] weapons;
+	public byte weapon;
+	public byte[] armours;
+	public byte armour;
+	public byte[] arrows;
+	public byte bow;
 	public byte[] potions;
-	public byte animIndex;
+	public byte potion;
 	public byte[] scrolls;
-	public byte hpLevel;
-	public byte[] bombs;
-	public byte shotIndex;
-	public byte[] charges;
-	public byte actionSlot;
-	public byte[] throwables;
-	public byte throwIndex;
-	public byte ammo;
-	public byte[] tileFlags;
+	public byte scroll;
+	public byte keys;
+	public byte[] speech;
 	public byte rangeBonus;
-	public byte dropType;
-	public byte dropArgA;
-	public byte dropArgB;
+	public byte iconType;
+	public byte iconItemType;
+	public byte iconItemArg;
 	public byte moveMode;
 	public byte aiMode;
 	public byte aiRange; // Detection range in tiles
@@ -104,13 +104,13 @@ public final class Unit {
 	public byte frameIndex;
 	public byte[] frameSpeeds;
 	public byte[] frameDurations;
-	public byte shotSpeed;
-	public byte ammoLeft;
-	public byte rangeRadius; // Range in tiles for shooting
+	public byte shotStatus;
+	public byte shotsLeft;
+	public byte shotRange; // Range in tiles for shooting
 	public byte fireInterval;
-	public byte shotDamage;
+	public byte shotSpeed;
 
-	public boolean moving;
+	public boolean knockedBack;
 	public boolean marked;
 	public boolean alive;
 	public boolean inputLocked;
@@ -166,20 +166,20 @@ public final class Unit {
 		setTile(tile, world, -1);
 		path = new int[3];
 		pathLength = 0;
-		// 127 is the "no unit" value that findCollision returns and that update and checkRescue
+		// 127 is the "no unit" value that findCollision returns and that update and actOnContact
 		// test for.
-		lastTarget = targetUnit = 127;
-		potions = new byte[4];
-		scrolls = new byte[4];
-		bombs = new byte[4];
-		charges = new byte[3];
-		throwables = new byte[3];
+		speaker = targetUnit = 127;
+		weapons = new byte[4];
+		armours = new byte[4];
+		arrows = new byte[4];
+		potions = new byte[3];
+		scrolls = new byte[3];
 		recheck = (alive = true);
 		// This is the AI waypoint period in elapsed units. updateAi picks a new waypoint once
 		// moveAccum reaches it.
 		attackCooldown = 2048;
-		idleTimer = 0;
-		pendingTarget = -1;
+		shotTimer = 0;
+		sign = -1;
 	}
 
 	public void release() {
@@ -188,8 +188,8 @@ public final class Unit {
 			selectionSprite.dispose();
 			selectionSprite = null;
 		}
-		if (tileFlags != null) {
-			tileFlags = null;
+		if (speech != null) {
+			speech = null;
 		}
 		if (animFrames != null) {
 			animFrames = (null);
@@ -199,18 +199,18 @@ public final class Unit {
 		// Everything allocated in init is dropped here, so init must run again before the unit is
 		// updated. The selection sprite is static, so releasing any unit disposes it for all
 		// units.
-		potions = (scrolls = (bombs = (charges = (throwables = null))));
+		weapons = (armours = (arrows = (potions = (scrolls = null))));
 	}
 
 	/**
-	 * The unit is placed on the first passable neighbour (land type 0 or 5) of the first spawn of
-	 * the given team that has a neighbour like that. Spawn rows hold the tile at [2] and the team
+	 * The unit is placed on the first passable neighbour (land type 0 or 5) of the first spawn with
+	 * the given id that has a neighbour like that. Spawn rows hold the tile at [2] and the id
 	 * at [3], and -1 marks an unused spawn. If nothing fits, the unit is left where it was.
 	 */
-	public void seekEnemy(BattleState battle, int team) {
+	public void placeBesideSpawn(BattleState battle, int id) {
 		int[] neighbors = { 0, 0, 0, 0 };
 		for (int i = 0; i < battle.spawns.length; i++) {
-			if (battle.spawns[i][2] != -1 && battle.spawns[i][3] == team) {
+			if (battle.spawns[i][2] != -1 && battle.spawns[i][3] == id) {
 				// On the left or right edge column, the neighbour that would wrap onto the
 				// adjacent row is replaced with -1. Interior tiles try up, down, left and right in
 				// that order.
@@ -248,12 +248,12 @@ public final class Unit {
 		}
 	}
 
-	public void setDrop(int type, int argA, int argB, int duration) {
-		dropType = (byte) type;
-		statusTimer = 0;
-		statusDuration = (short) duration;
-		dropArgA = (byte) argA;
-		dropArgB = (byte) argB;
+	public void showIcon(int type, int argA, int argB, int duration) {
+		iconType = (byte) type;
+		iconTimer = 0;
+		iconDuration = (short) duration;
+		iconItemType = (byte) argA;
+		iconItemArg = (byte) argB;
 	}
 
 	public void startDying(int duration) {
@@ -262,7 +262,7 @@ public final class Unit {
 		deathDuration = (short) duration;
 	}
 
-	public void burn() {
+	public void takeDamage() {
 		// hp is a byte. A damage value larger than the remaining hp goes below zero and is clamped
 		// to 0 here.
 		hp -= damage;
@@ -272,30 +272,30 @@ public final class Unit {
 		}
 	}
 
-	public boolean containsTile(BattleState battle, int tile) {
-		for (int i = 0; i < battle.blockedTiles.length; i++) {
-			if (battle.blockedTiles[i] == tile)
+	public boolean isCounter(BattleState battle, int tile) {
+		for (int i = 0; i < battle.counters.length; i++) {
+			if (battle.counters[i] == tile)
 				return true;
 		}
 		return false;
 	}
 
-	public int getAttackTarget(BattleState battle, int tile) {
+	public int getFacingSign(BattleState battle, int tile) {
 		switch (state) {
 			case ATK_LEFT:
 			case ATK_RIGHT:
 			case ATK_UP:
 			case ATK_DOWN:
-				for (int i = 0; i < battle.targetTable.length; i++) {
-					if (getFacingTile(battle.map) == battle.targetTable[i][0])
-						return battle.targetTable[i][1];
+				for (int i = 0; i < battle.signs.length; i++) {
+					if (getFacingTile(battle.map) == battle.signs[i][0])
+						return battle.signs[i][1];
 				}
 				break;
 		}
 		return -1;
 	}
 
-	public void updateMode(GameMap world) {
+	public void checkLand(GameMap world) {
 		// Land type 3 splits the tile into four quadrants, one per movePhase bit (1 = top-left, 2
 		// = top-right, 4 = bottom-left, 8 = bottom-right). Team 0 is hit only when its sub-tile
 		// position lies in a flagged quadrant. Other units are hit only when all four bits are set
@@ -307,39 +307,39 @@ public final class Unit {
 						if ((moveX >> 8) % GameMap.tileWidth < GameMap.tileWidth / 2
 								&& (moveY >> 8) % GameMap.tileHeight < GameMap.tileHeight / 2) {
 							applyEffect(this, 0,
-									GameData.animSteps1[GameData.directionBits[Hud.currentLevel] - 1],
-									GameData.directionBits[Hud.currentLevel]);
+									GameData.weaponDamage[GameData.hazardStatus[Hud.currentLevel] - 1],
+									GameData.hazardStatus[Hud.currentLevel]);
 						}
 					}
 					if ((GameMap.tiles[targetTile].movePhase & 0x2) != 0) {
 						if ((moveX >> 8) % GameMap.tileWidth >= GameMap.tileWidth / 2
 								&& (moveY >> 8) % GameMap.tileHeight < GameMap.tileHeight / 2) {
 							applyEffect(this, 0,
-									GameData.animSteps1[GameData.directionBits[Hud.currentLevel] - 1],
-									GameData.directionBits[Hud.currentLevel]);
+									GameData.weaponDamage[GameData.hazardStatus[Hud.currentLevel] - 1],
+									GameData.hazardStatus[Hud.currentLevel]);
 						}
 					}
 					if ((GameMap.tiles[targetTile].movePhase & 0x4) != 0) {
 						if ((moveX >> 8) % GameMap.tileWidth < GameMap.tileWidth / 2
 								&& (moveY >> 8) % GameMap.tileHeight >= GameMap.tileHeight / 2) {
 							applyEffect(this, 0,
-									GameData.animSteps1[GameData.directionBits[Hud.currentLevel] - 1],
-									GameData.directionBits[Hud.currentLevel]);
+									GameData.weaponDamage[GameData.hazardStatus[Hud.currentLevel] - 1],
+									GameData.hazardStatus[Hud.currentLevel]);
 						}
 					}
 					if ((GameMap.tiles[targetTile].movePhase & 0x8) != 0) {
 						if ((moveX >> 8) % GameMap.tileWidth >= GameMap.tileWidth / 2
 								&& (moveY >> 8) % GameMap.tileHeight >= GameMap.tileHeight / 2) {
 							applyEffect(this, 0,
-									GameData.animSteps1[GameData.directionBits[Hud.currentLevel] - 1],
-									GameData.directionBits[Hud.currentLevel]);
+									GameData.weaponDamage[GameData.hazardStatus[Hud.currentLevel] - 1],
+									GameData.hazardStatus[Hud.currentLevel]);
 							return;
 						}
 					}
 					break;
 				}
 				if (GameMap.tiles[targetTile].movePhase == 15) {
-					applyEffect(this, 0, 1, GameData.directionBits[Hud.currentLevel]);
+					applyEffect(this, 0, 1, GameData.hazardStatus[Hud.currentLevel]);
 					return;
 				}
 				break;
@@ -356,12 +356,12 @@ public final class Unit {
 
 	public void move(int elapsed, BattleState world) {
 		int step = speed;
-		if (moving) {
+		if (knockedBack) {
 			// While knocked back, the motion is velocity times the knockback strength, scaled by
 			// elapsed/1024, and walking input is ignored. For example, velX 256, strength 4 and
 			// elapsed 256 move the unit 256 units, which is one pixel.
-			moveX += attackPower * 1 * velX * elapsed / 1024;
-			moveY += attackPower * 1 * velY * elapsed / 1024;
+			moveX += knockback * 1 * velX * elapsed / 1024;
+			moveY += knockback * 1 * velY * elapsed / 1024;
 		} else {
 			if (GameMap.tiles[tile].landType == 5) {
 				// Land type 5 slows walking to 60%. Status effects 2 and 3 then halve that, so
@@ -408,10 +408,10 @@ public final class Unit {
 		}
 
 		targetTile = GameMap.toTile(moveX, moveY);
-		// The order matters. findCollision and applySkills may reset moveX and moveY to the
+		// The order matters. findCollision and touchObjects may reset moveX and moveY to the
 		// current pixel position before the tile-blocking test runs.
 		targetUnit = (byte) findCollision(GameMap.units);
-		applySkills(world);
+		touchObjects(world);
 		hitTile = -1;
 
 		// recheck is false only for the first move after it has been cleared. The blocking test is
@@ -423,14 +423,14 @@ public final class Unit {
 		}
 
 		recheck = true;
-		updateMode(world.map);
+		checkLand(world.map);
 	}
 
-	public void assignGuard(BattleState world) {
+	public void mimicNearest(BattleState world) {
 		int bestDistance = 100000;
 		int best = -1;
 
-		// Index 0 is never considered, so a guard is always another unit. Distance is Manhattan
+		// Index 0 is never considered, so the unit mimicked is always another one. Distance is Manhattan
 		// distance in tiles, and ties keep the lowest index.
 		for (int i = 1; i < GameMap.units.length; i++) {
 			if (GameMap.units[i].alive) {
@@ -456,43 +456,43 @@ public final class Unit {
 		}
 
 		if (best > 0) {
-			guardIndex = (byte) best;
-			markerTimer = 0;
-			// startDying here plays the HURT flash as a transition effect while the guard takes
-			// over.
+			mimic = (byte) best;
+			mimicTimer = 0;
+			// startDying here plays the HURT flash as a transition effect while the hero takes
+			// its look.
 			startDying(256);
 		}
 	}
 
-	public void updateStatus(BattleState world) {
-		// actionSlot selects the charge type. Slot 0 heals one point up to the level cap, slot 1
-		// clears status effect 4, and slot 2 assigns a guard. A charge is used only when the
-		// effect applies, except slot 2, which always uses one.
-		if (charges[actionSlot] != 0) {
-			switch (actionSlot) {
+	public void drinkPotion(BattleState world) {
+		// potion selects the potion. Potion 0 heals one point up to the armour's cap, potion 1
+		// clears status effect 4, and potion 2 mimics the nearest unit. A potion is used only when
+		// the effect applies, except potion 2, which always uses one.
+		if (potions[potion] != 0) {
+			switch (potion) {
 				case 0:
-					if (hp < GameData.animSteps2[hpLevel]) {
-						charges[actionSlot]--;
+					if (hp < GameData.armourHp[armour]) {
+						potions[potion]--;
 						++hp;
 						return;
 					}
 					break;
 				case 1:
 					if (statusEffect == 4) {
-						charges[actionSlot]--;
+						potions[potion]--;
 						statusEffect = 0;
 						return;
 					}
 					break;
 				case 2:
-					charges[actionSlot]--;
-					assignGuard(world);
+					potions[potion]--;
+					mimicNearest(world);
 					break;
 			}
 		}
 	}
 
-	public void attack(BattleState world) {
+	public void shoot(BattleState world) {
 		int direction = 0;
 		// Shot directions are 1 = left, 2 = right, 3 = up, 4 = down. IDLE shoots left. Attack
 		// states map to 0.
@@ -516,20 +516,20 @@ public final class Unit {
 
 		switch (weaponType) {
 			case 2:
-				if (bombs[shotIndex] != 0) {
+				if (arrows[bow] != 0) {
 					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, direction, 100,
-							GameData.animSteps3[shotIndex], GameData.animSteps4[shotIndex], 1, typeId, -1);
+							GameData.bowDamage[bow], GameData.bowStatus[bow], 1, typeId, -1);
 					action = 6;
-					bombs[shotIndex]--;
+					arrows[bow]--;
 					return;
 				}
 				break;
 			case 4:
-				if (throwables[throwIndex] != 0) {
+				if (scrolls[scroll] != 0) {
 					EffectSpawner.spawn(world, 11, 0, pixelX, pixelY - 0, direction, 140,
-							GameData.animSteps5[throwIndex], GameData.animSteps6[throwIndex], 1, typeId, -1);
+							GameData.scrollDamage[scroll], GameData.scrollStatus[scroll], 1, typeId, -1);
 					action = 6;
-					throwables[throwIndex]--;
+					scrolls[scroll]--;
 				}
 				break;
 			default:
@@ -560,11 +560,11 @@ public final class Unit {
 			}
 			if (Hud.confirmPressed) {
 				Hud.confirmPressed = false;
-				if (guardIndex != 0) {
-					guardIndex = 0;
+				if (mimic != 0) {
+					mimic = 0;
 					startDying(256);
 				}
-				attack(world);
+				shoot(world);
 			}
 			if (Hud.menuPressed) {
 				inputLocked = true;
@@ -576,7 +576,7 @@ public final class Unit {
 		}
 		// This resets walking speed every frame, so any speed change made by animation or AI lasts
 		// only until the next input pass.
-		speed = baseFrame << 8;
+		speed = walkSpeed << 8;
 	}
 
 	public int randomNearbyTile(GameMap world, int radius) {
@@ -841,7 +841,7 @@ public final class Unit {
 							targetTile = tile;
 							if (team == 0) {
 								if (units[i].team != 1 && units[i].team != 0)
-									applyEffect(this, 0, 1, GameData.frameSteps[units[i].team]);
+									applyEffect(this, 0, 1, GameData.teamStatus[units[i].team]);
 							} else if (team != 1) {
 								action = ATK_LEFT;
 							}
@@ -860,7 +860,7 @@ public final class Unit {
 	 *
 	 * @param world battle providing the effects
 	 */
-	public void applySkills(BattleState world) {
+	public void touchObjects(BattleState world) {
 		for (int i = 0; i < GameMap.effects.length; i++) {
 			if (GameMap.effects[i].active == 1) {
 				switch (GameMap.effects[i].type) {
@@ -868,9 +868,9 @@ public final class Unit {
 						if (team == 0) {
 							if (GameMap.overlaps(moveX, moveY, hitW, hitH, GameMap.effects[i].x, GameMap.effects[i].y,
 									GameMap.effects[i].width, GameMap.effects[i].height, 192)) {
-								slowFactor += GameMap.effects[i].amount;
+								gold += GameMap.effects[i].amount;
 								GameMap.effects[i].trigger(2);
-								setDrop(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
+								showIcon(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
 							}
 						}
 						break;
@@ -878,9 +878,9 @@ public final class Unit {
 						if (team == 0) {
 							if (GameMap.overlaps(moveX, moveY, hitW, hitH, GameMap.effects[i].x, GameMap.effects[i].y,
 									GameMap.effects[i].width, GameMap.effects[i].height, 192)) {
-								++ammo;
+								++keys;
 								GameMap.effects[i].trigger(2);
-								setDrop(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
+								showIcon(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
 							}
 						}
 						break;
@@ -888,11 +888,11 @@ public final class Unit {
 						if (team == 0) {
 							if (GameMap.overlaps(moveX, moveY, hitW, hitH, GameMap.effects[i].x, GameMap.effects[i].y,
 									GameMap.effects[i].width, GameMap.effects[i].height, 192)) {
-								if (bombs[GameMap.effects[i].arg] < 5) {
-									++bombs[GameMap.effects[i].arg];
+								if (arrows[GameMap.effects[i].arg] < 5) {
+									++arrows[GameMap.effects[i].arg];
 								}
 								GameMap.effects[i].trigger(2);
-								setDrop(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
+								showIcon(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
 							}
 						}
 						break;
@@ -900,11 +900,11 @@ public final class Unit {
 						if (team == 0) {
 							if (GameMap.overlaps(moveX, moveY, hitW, hitH, GameMap.effects[i].x, GameMap.effects[i].y,
 									GameMap.effects[i].width, GameMap.effects[i].height, 192)) {
-								if (charges[GameMap.effects[i].arg] < 5) {
-									charges[GameMap.effects[i].arg]++;
+								if (potions[GameMap.effects[i].arg] < 5) {
+									potions[GameMap.effects[i].arg]++;
 								}
 								GameMap.effects[i].trigger(2);
-								setDrop(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
+								showIcon(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
 							}
 						}
 						break;
@@ -912,11 +912,11 @@ public final class Unit {
 						if (team == 0) {
 							if (GameMap.overlaps(moveX, moveY, hitW, hitH, GameMap.effects[i].x, GameMap.effects[i].y,
 									GameMap.effects[i].width, GameMap.effects[i].height, 192)) {
-								if (throwables[GameMap.effects[i].arg] < 5) {
-									++throwables[GameMap.effects[i].arg];
+								if (scrolls[GameMap.effects[i].arg] < 5) {
+									++scrolls[GameMap.effects[i].arg];
 								}
 								GameMap.effects[i].trigger(2);
-								setDrop(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
+								showIcon(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
 							}
 						}
 						break;
@@ -950,7 +950,7 @@ public final class Unit {
 										GameMap.effects[i].spawned = true;
 										if (GameMap.effects[i].spawnEffect != 0) {
 											// Spawn effect ids are stored offset by 2, and 0 means
-											// none. The same offset applies to deathFx.
+											// none. The same offset applies to dropEffect.
 											EffectSpawner.spawn(world, GameMap.effects[i].spawnEffect - 2,
 													GameMap.effects[i].spawnArg, pixelX, pixelY + 256, 0, 0, 0, 0,
 													GameMap.effects[i].amount, -1, -1);
@@ -967,7 +967,7 @@ public final class Unit {
 							if (GameMap.overlaps(moveX, moveY, hitW, hitH, GameMap.effects[i].x, GameMap.effects[i].y,
 									GameMap.effects[i].width, GameMap.effects[i].height, 192)) {
 								GameMap.effects[i].trigger(2);
-								setDrop(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
+								showIcon(4, GameMap.effects[i].type, GameMap.effects[i].arg, 1024);
 							}
 						}
 						break;
@@ -987,16 +987,16 @@ public final class Unit {
 	public void applyEffect(Unit other, int velocity, int arg, int type) {
 		// A unit already being knocked back ignores new hits. Team 0 also ignores hits while
 		// marked, which gives a window of invulnerability.
-		if (!other.moving) {
+		if (!other.knockedBack) {
 			if (other.team != 0 || !other.marked) {
 				other.marked = true;
-				other.moving = true;
+				other.knockedBack = true;
 				other.fadeTimer = 0;
-				other.attackPower = (byte) velocity;
+				other.knockback = (byte) velocity;
 				if (other.statusEffect != type) {
 					other.effectTimer = 0;
 				}
-				if (other.team == 10 && (this == other || guardIndex == 0)) {
+				if (other.team == 10 && (this == other || mimic == 0)) {
 					other.damage = 0;
 				} else {
 					other.damage = (byte) arg;
@@ -1019,47 +1019,47 @@ public final class Unit {
 			case ATK_LEFT:
 				other.velX = -256;
 				other.velY = 0;
-				applyEffect(other, GameData.fillBytes[team], GameData.animSteps1[animIndex], GameData.frameSteps[team]);
+				applyEffect(other, GameData.teamKnockback[team], GameData.weaponDamage[weapon], GameData.teamStatus[team]);
 				break;
 			case 6:
 				other.velX = 256;
 				other.velY = 0;
-				applyEffect(other, GameData.fillBytes[team], GameData.animSteps1[animIndex], GameData.frameSteps[team]);
+				applyEffect(other, GameData.teamKnockback[team], GameData.weaponDamage[weapon], GameData.teamStatus[team]);
 				break;
 			case 7:
 				other.velX = 0;
 				other.velY = -256;
-				applyEffect(other, GameData.fillBytes[team], GameData.animSteps1[animIndex], GameData.frameSteps[team]);
+				applyEffect(other, GameData.teamKnockback[team], GameData.weaponDamage[weapon], GameData.teamStatus[team]);
 				break;
 			case 8:
 				other.velX = 0;
 				other.velY = 256;
-				applyEffect(other, GameData.fillBytes[team], GameData.animSteps1[animIndex], GameData.frameSteps[team]);
+				applyEffect(other, GameData.teamKnockback[team], GameData.weaponDamage[weapon], GameData.teamStatus[team]);
 				break;
 		}
 	}
 
 	/**
 	 * Handles the attack action against the unit collided with.
-	 * The player attacking a team 1 unit with tile flags sets its drop or remembers it;
+	 * The player attacking a team 1 unit with speech sets its icon or remembers it;
 	 * any other pairing knocks the other unit back.
 	 *
 	 * @param world battle state
 	 */
-	public void checkRescue(BattleState world) {
+	public void actOnContact(BattleState world) {
 		Unit target = GameMap.units[targetUnit];
 
 		if (action == ATK_LEFT) {
 			if (team == 0 && target.team == 1) {
-				// This happens only once per attacker, until lastTarget is cleared, and only to
-				// units with tile flags.
-				if (target.tileFlags == null || lastTarget != 127)
+				// This happens only once per attacker, until speaker is cleared, and only to
+				// units with speech.
+				if (target.speech == null || speaker != 127)
 					return;
 
-				if (!world.isAttacking(targetUnit) && !world.isDefending(targetUnit)) {
-					target.setDrop(1, 0, 0, 4096);
+				if (!world.wantsToTalk(targetUnit) && !world.awaitsQuestItem(targetUnit)) {
+					target.showIcon(1, 0, 0, 4096);
 				} else {
-					lastTarget = targetUnit;
+					speaker = targetUnit;
 				}
 			} else {
 				applyMoveEffect(target);
@@ -1128,20 +1128,20 @@ public final class Unit {
 				switch (moveMode) {
 					case 0:
 						nextTile = prevCol + prevRow * GameMap.width;
-						speed = baseFrame << 8;
+						speed = walkSpeed << 8;
 						break;
 					case 1:
 						nextTile = randomNearbyTile(map, 2);
-						speed = baseFrame << 8;
+						speed = walkSpeed << 8;
 						break;
 					case 2:
 						nextTile = nextFrame(elapsed);
 						break;
 				}
 			}
-			// Chasing and fleeing are skipped while the hero is guarded, unless this unit is team
+			// Chasing and fleeing are skipped while the hero mimics a unit, unless this unit is team
 			// 10.
-			if (other.guardIndex == 0 || team == 10) {
+			if (other.mimic == 0 || team == 10) {
 				switch (aiMode) {
 					case 1:
 						if (isNear(other, aiRange)) {
@@ -1179,20 +1179,20 @@ public final class Unit {
 		}
 	}
 
-	public void updateCooldown(int elapsed, BattleState world) {
-		idleTimer += elapsed;
-		// Units out of ammo, or standing on the hero's tile, never fire. idleTimer still keeps
+	public void updateShooting(int elapsed, BattleState world) {
+		shotTimer += elapsed;
+		// Units out of ammo, or standing on the hero's tile, never fire. shotTimer still keeps
 		// counting.
-		if (ammoLeft == 0 || lastTile == world.hero.tile) {
+		if (shotsLeft == 0 || lastTile == world.hero.tile) {
 			return;
 		}
 		// fireInterval is in 1024-unit steps.
-		if (idleTimer >= fireInterval << 10 && isNear(world.hero, rangeRadius)) {
-			idleTimer = 0;
+		if (shotTimer >= fireInterval << 10 && isNear(world.hero, shotRange)) {
+			shotTimer = 0;
 
 			// 7 means unlimited shots
-			if (ammoLeft != 7) {
-				ammoLeft--;
+			if (shotsLeft != 7) {
+				shotsLeft--;
 			}
 
 			int colDistance;
@@ -1211,21 +1211,21 @@ public final class Unit {
 				if (row < world.hero.row) {
 					action = ATK_LEFT;
 					state = 8;
-					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 4, shotDamage, 1, shotSpeed, 1, typeId, -1);
+					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 4, shotSpeed, 1, shotStatus, 1, typeId, -1);
 				} else {
 					action = ATK_LEFT;
 					state = 7;
-					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 3, shotDamage, 1, shotSpeed, 1, typeId, -1);
+					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 3, shotSpeed, 1, shotStatus, 1, typeId, -1);
 				}
 			} else {
 				if (col < world.hero.col) {
 					action = ATK_LEFT;
 					state = 6;
-					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 2, shotDamage, 1, shotSpeed, 1, typeId, -1);
+					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 2, shotSpeed, 1, shotStatus, 1, typeId, -1);
 				} else {
 					action = ATK_LEFT;
 					state = ATK_LEFT;
-					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 1, shotDamage, 1, shotSpeed, 1, typeId, -1);
+					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 1, shotSpeed, 1, shotStatus, 1, typeId, -1);
 				}
 			}
 		}
@@ -1271,10 +1271,10 @@ public final class Unit {
 		}
 
 		if (targetUnit != 127)
-			checkRescue(world);
+			actOnContact(world);
 
-		if (team != 0 && guardIndex == 0) {
-			updateCooldown(elapsed, world);
+		if (team != 0 && mimic == 0) {
+			updateShooting(elapsed, world);
 		}
 
 		pixelX = moveX;
@@ -1352,12 +1352,12 @@ public final class Unit {
 
 		if (hitTile != -1) {
 			if (GameMap.tiles[hitTile].landType == 6) {
-				if (ammo > 0 && world.canPickUp(hitTile)) {
-					ammo--;
+				if (keys > 0 && world.canPickUp(hitTile)) {
+					keys--;
 					GameMap.collect(hitTile);
 					return;
 				}
-			} else if (containsTile(world, hitTile)) {
+			} else if (isCounter(world, hitTile)) {
 				Hud.resetInput();
 				inputLocked = true;
 				Hud.selectMode = 0;
@@ -1369,9 +1369,9 @@ public final class Unit {
 			}
 		} else {
 			// hitTile is always -1 in this branch, so the argument is not used.
-			if ((facingTile = getAttackTarget(world, hitTile)) != -1) {
+			if ((facingTile = getFacingSign(world, hitTile)) != -1) {
 				Hud.resetInput();
-				pendingTarget = (short) facingTile;
+				sign = (short) facingTile;
 				action = 0;
 			}
 		}
@@ -1400,12 +1400,12 @@ public final class Unit {
 			byte direction = state;
 			byte group;
 
-			if (guardIndex == 0) {
+			if (mimic == 0) {
 				group = world.spriteGroups[spriteIndex];
 			} else {
-				group = world.spriteGroups[GameMap.units[guardIndex].spriteIndex];
+				group = world.spriteGroups[GameMap.units[mimic].spriteIndex];
 			}
-			int frame = scrollOffset(0, GameData.spriteFrames[GameData.tileTypes[group]][direction].length);
+			int frame = scrollOffset(0, GameData.spriteFrames[GameData.groupFrames[group]][direction].length);
 
 			// Group 1 keeps its idle frame and now and then falls back to the first one
 			if (group == 1) {
@@ -1433,7 +1433,7 @@ public final class Unit {
 				}
 			}
 
-			return GameData.spriteFrames[GameData.tileTypes[group]][direction][frame];
+			return GameData.spriteFrames[GameData.groupFrames[group]][direction][frame];
 		}
 		return null;
 	}
@@ -1441,10 +1441,10 @@ public final class Unit {
 	public void draw(Graphics graphics, BattleState world, int offsetX, int offsetY) {
 		byte sprite;
 
-		if (guardIndex == 0) {
+		if (mimic == 0) {
 			sprite = spriteIndex;
 		} else {
-			sprite = GameMap.units[guardIndex].spriteIndex;
+			sprite = GameMap.units[mimic].spriteIndex;
 		}
 
 		// Marker drawn under every unit
@@ -1503,10 +1503,10 @@ public final class Unit {
 	}
 
 	public void drawIcon(Graphics graphics, BattleState world, int offsetX, int offsetY) {
-		if (state != HURT && statusEffect == 0 && dropType != 0) {
+		if (state != HURT && statusEffect == 0 && iconType != 0) {
 			int x = offsetX + (pixelX >> 8);
 			int y = offsetY - spriteBaseY + (pixelY >> 8);
-			switch (dropType) {
+			switch (iconType) {
 				case 1:
 					Hud.icons.paintRegion(graphics, 0, 56, x - 4, y - animBuffer[5] - 10, 7, 8, 0, false);
 					break;
@@ -1523,7 +1523,7 @@ public final class Unit {
 					graphics.drawRect(boxX, boxY, 17, 17);
 					byte icon;
 					// Icons are laid out 10 per row, 16x16 each
-					int iconRow = (icon = (byte) EffectSpawner.iconFrame(dropArgA, dropArgB)) / 10;
+					int iconRow = (icon = (byte) EffectSpawner.iconFrame(iconItemType, iconItemArg)) / 10;
 					world.iconSprites[0][0].paintRegion(graphics, (icon - iconRow * 10) * 16, iconRow * 16, boxX + 1,
 							boxY + 1, 16, 16, 0, false);
 					break;
@@ -1542,23 +1542,23 @@ public final class Unit {
 	}
 
 	public void updateTimers(BattleState world, int elapsed) {
-		if (moving || marked) {
+		if (knockedBack || marked) {
 			// Damage is applied once at the start of each hit, when fadeTimer is 0. The knockback
 			// lasts 256 units, and the mark lasts until 1500.
 			if (fadeTimer == 0) {
-				burn();
+				takeDamage();
 			}
 			fadeTimer += elapsed;
 
 			if (fadeTimer >= 256) {
-				if (moving) {
-					moving = false;
+				if (knockedBack) {
+					knockedBack = false;
 					if (hp == 0) {
 						alive = false;
 
-						if (deathFx != 0) {
-							EffectSpawner.spawn(world, deathFx - 2, deathFxArg, pixelX, pixelY, 0, 0, 0, 0,
-									deathDecal, -1, -1);
+						if (dropEffect != 0) {
+							EffectSpawner.spawn(world, dropEffect - 2, dropArg, pixelX, pixelY, 0, 0, 0, 0,
+									dropAmount, -1, -1);
 						}
 					}
 				}
@@ -1576,10 +1576,10 @@ public final class Unit {
 			}
 		}
 
-		if (guardIndex != 0) {
-			markerTimer += elapsed;
-			if (markerTimer >= 8192) {
-				guardIndex = 0;
+		if (mimic != 0) {
+			mimicTimer += elapsed;
+			if (mimicTimer >= 8192) {
+				mimic = 0;
 				startDying(256);
 			}
 		}
@@ -1588,33 +1588,33 @@ public final class Unit {
 			switch (statusEffect) {
 				case 4:
 					// Effect 4 re-hits the unit for 1 damage at every 4096-unit boundary. Entries
-					// of -1 in stateFlags make a status permanent.
+					// of -1 in statusDurations make a status permanent.
 					if (effectTimer / 4096 != (effectTimer + elapsed) / 4096) {
 						applyEffect(this, 0, 1, 4);
 					}
 					break;
 			}
 			effectTimer += elapsed;
-			if (GameData.stateFlags[statusEffect] != -1 && effectTimer >= GameData.stateFlags[statusEffect]) {
+			if (GameData.statusDurations[statusEffect] != -1 && effectTimer >= GameData.statusDurations[statusEffect]) {
 				statusEffect = IDLE;
 			}
 		}
 
-		statusTimer += elapsed;
-		if (statusTimer >= statusDuration) {
-			setDrop(0, 0, 0, 0);
+		iconTimer += elapsed;
+		if (iconTimer >= iconDuration) {
+			showIcon(0, 0, 0, 0);
 		}
 
 		// This runs after the expiry check, so attacking and defending indicators are re-applied
 		// every frame and take priority over timed drops.
-		if (world.isAttacking(typeId)) {
+		if (world.wantsToTalk(typeId)) {
 			if (Hud.quickMode != 0) {
-				setDrop(3, 0, 0, 0);
+				showIcon(3, 0, 0, 0);
 			} else {
-				setDrop(2, 0, 0, 0);
+				showIcon(2, 0, 0, 0);
 			}
-		} else if (world.isDefending(typeId)) {
-			setDrop(3, 0, 0, 0);
+		} else if (world.awaitsQuestItem(typeId)) {
+			showIcon(3, 0, 0, 0);
 		}
 	}
 }

@@ -17,8 +17,8 @@ public class AreaTest {
 		Unit speaker = GameMap.units[1];
 		Unit waiting = GameMap.units[2];
 		run(20);
-		assertEquals(2, speaker.dropType);
-		assertEquals(3, waiting.dropType);
+		assertEquals(2, speaker.iconType);
+		assertEquals(3, waiting.iconType);
 
 		place(hero, 10, 5);
 		hold(Canvas.KEY_NUM2, 600);
@@ -26,19 +26,19 @@ public class AreaTest {
 		run(300);
 		assertEquals(1, Hud.quickMode);
 		assertEquals(GameData.texts[GameData.indexOfResource("T1_00_00_0") - 4], Hud.message);
-		assertEquals(3, speaker.dropType);
+		assertEquals(3, speaker.iconType);
 		press(Canvas.KEY_NUM5);
 		assertEquals(0, Hud.quickMode);
 		run(40);
-		assertEquals(0, speaker.dropType);
+		assertEquals(0, speaker.iconType);
 		press(Canvas.KEY_NUM5);
 		run(300);
-		assertEquals(1, speaker.dropType);
+		assertEquals(1, speaker.iconType);
 		assertEquals(0, Hud.quickMode);
 
 		BattleState.questItems[0] = true;
 		run(20);
-		assertEquals(2, waiting.dropType);
+		assertEquals(2, waiting.iconType);
 	}
 
 	static int distance(int tile, Unit unit) {
@@ -138,7 +138,7 @@ public class AreaTest {
 		place(hero, 1, 2);
 		hold(Canvas.KEY_NUM6, 20);
 		hero.weaponType = 4;
-		hero.throwables[0] = 1;
+		hero.scrolls[0] = 1;
 		press(Canvas.KEY_NUM0);
 		run(1000);
 		assertEquals(6, monster.hp);
@@ -179,7 +179,7 @@ public class AreaTest {
 		assertEquals(rgb(Hud.icons.image, 4, 100), rgb(image, 46, 32));
 
 		monster.statusEffect = 0;
-		monster.setDrop(4, 9, 0, 1024);
+		monster.showIcon(4, 9, 0, 1024);
 		monster.drawIcon(graphics, Hud.battle, offsetX, offsetY);
 		assertEquals(0xffffff, rgb(image, 41, 26));
 		assertEquals(rgb(Hud.battle.iconSprites[0][0].image, 8, EffectSpawner.iconFrame(9, 0) / 10 * 16 + 8), rgb(image, 50, 35));

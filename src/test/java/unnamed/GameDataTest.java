@@ -57,8 +57,8 @@ public class GameDataTest {
 		GameData.markLoad(sheet, true);
 		GameData.loadResources();
 
-		assertNotNull(GameData.images[1]);
-		assertNull(GameData.images[0]);
+		assertNotNull(GameData.areas[1]);
+		assertNull(GameData.areas[0]);
 		assertTrue(GameData.texts[text - 4].startsWith("Village square."));
 		assertNull(GameData.texts[text - 3]);
 		assertEquals("audio/midi", GameData.headers[0]);
@@ -67,7 +67,7 @@ public class GameDataTest {
 		assertEquals(12, shadow.width);
 
 		GameData.unloadResources();
-		assertNull(GameData.images[1]);
+		assertNull(GameData.areas[1]);
 		assertNull(GameData.texts[text - 4]);
 		assertNull(GameData.binaryData[0]);
 		assertNull(GameData.spriteSets[sheet - 193]);

@@ -22,7 +22,7 @@ public class HudTest {
 		}
 		assertSame(game.hud, Display.getDisplay(game).getCurrent());
 		assertEquals(2, Hud.currentLevel);
-		hero().slowFactor = 321;
+		hero().gold = 321;
 		game.destroyApp(true);
 		Thread.sleep(200);
 		Hud.running = true;
@@ -44,7 +44,7 @@ public class HudTest {
 		press(Canvas.KEY_NUM3);
 		run(100);
 		assertEquals(0, Hud.quickMode);
-		assertEquals(-1, hero.pendingTarget);
+		assertEquals(-1, hero.sign);
 		assertFalse(hero.inputLocked);
 	}
 
@@ -52,7 +52,7 @@ public class HudTest {
 	public void theShopSellsWhatTheGoldPaysFor() throws Exception {
 		play(0, 0);
 		Unit hero = hero();
-		hero.slowFactor = 200;
+		hero.gold = 200;
 		place(hero, 6, 2);
 		hold(Canvas.KEY_NUM2, 300);
 		assertTrue(hero.inputLocked);
@@ -61,27 +61,27 @@ public class HudTest {
 		press(Canvas.KEY_NUM5);
 		assertEquals(1, Hud.selectStep);
 		press(Canvas.KEY_NUM5);
-		assertEquals(1, hero.potions[1]);
-		assertEquals(1, hero.animIndex);
-		assertEquals(100, hero.slowFactor);
+		assertEquals(1, hero.weapons[1]);
+		assertEquals(1, hero.weapon);
+		assertEquals(100, hero.gold);
 		press(Canvas.KEY_NUM5);
 		press(Canvas.KEY_NUM5);
-		assertEquals(100, hero.slowFactor);
+		assertEquals(100, hero.gold);
 
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM5);
 		press(Canvas.KEY_NUM6);
 		press(Canvas.KEY_NUM5);
-		assertEquals(0, hero.bombs[0]);
+		assertEquals(0, hero.arrows[0]);
 		press(Canvas.KEY_NUM5);
 		press(Canvas.KEY_NUM5);
-		assertEquals(5, hero.bombs[0]);
-		assertEquals(20, hero.slowFactor);
+		assertEquals(5, hero.arrows[0]);
+		assertEquals(20, hero.gold);
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM5);
 		press(Canvas.KEY_NUM5);
-		assertEquals(0, hero.charges[0]);
+		assertEquals(0, hero.potions[0]);
 
 		press(Canvas.KEY_NUM3);
 		run(100);
@@ -93,8 +93,8 @@ public class HudTest {
 		play(1, 0);
 		Unit hero = hero();
 		Unit chaser = GameMap.units[1];
-		hero.bombs[1] = 5;
-		hero.charges[0] = hero.charges[1] = hero.charges[2] = 1;
+		hero.arrows[1] = 5;
+		hero.potions[0] = hero.potions[1] = hero.potions[2] = 1;
 		hero.hp = 1;
 		hero.statusEffect = 4;
 		press(Canvas.KEY_NUM3);
@@ -110,7 +110,7 @@ public class HudTest {
 		press(Canvas.KEY_NUM5);
 		press(Canvas.KEY_NUM5);
 		assertEquals(2, hero.weaponType);
-		assertEquals(1, hero.shotIndex);
+		assertEquals(1, hero.bow);
 
 		press(Canvas.KEY_NUM8);
 		for (int i = 0; i < 3; i++) {
@@ -120,8 +120,8 @@ public class HudTest {
 		}
 		assertEquals(2, hero.hp);
 		assertEquals(0, hero.statusEffect);
-		assertEquals(1, hero.guardIndex);
-		assertArrayEquals(new byte[3], hero.charges);
+		assertEquals(1, hero.mimic);
+		assertArrayEquals(new byte[3], hero.potions);
 		press(Canvas.KEY_NUM3);
 		run(20);
 		assertFalse(hero.inputLocked);
@@ -130,7 +130,7 @@ public class HudTest {
 		run(300);
 		assertTrue(chaser.lastTile != hero.tile);
 		run(8000);
-		assertEquals(0, hero.guardIndex);
+		assertEquals(0, hero.mimic);
 		run(300);
 		assertEquals(hero.tile, chaser.lastTile);
 	}
@@ -139,21 +139,21 @@ public class HudTest {
 	public void progressIsKeptAcrossDoorsDeathAndARestartOfTheGame() throws Exception {
 		play(0, 0);
 		Unit hero = hero();
-		hero.slowFactor = 77;
-		hero.bombs[2] = 3;
-		hero.shotIndex = 2;
+		hero.gold = 77;
+		hero.arrows[2] = 3;
+		hero.bow = 2;
 		hero.weaponType = 2;
-		hero.hpLevel = 1;
+		hero.armour = 1;
 		hero.hp = 3;
 		place(hero, 13, 5);
 		run(20);
 		assertEquals(1, Hud.currentLevel);
 		hero = hero();
-		assertEquals(77, hero.slowFactor);
-		assertEquals(3, hero.bombs[2]);
-		assertEquals(2, hero.shotIndex);
+		assertEquals(77, hero.gold);
+		assertEquals(3, hero.arrows[2]);
+		assertEquals(2, hero.bow);
 		assertEquals(2, hero.weaponType);
-		assertEquals(1, hero.hpLevel);
+		assertEquals(1, hero.armour);
 		assertEquals(3, hero.hp);
 
 		// No to a question in the bag, then death: the menu still opens on Restart.
@@ -168,7 +168,7 @@ public class HudTest {
 		press(Canvas.KEY_NUM5);
 		press(Canvas.KEY_NUM3);
 		run(20);
-		hero.slowFactor = 5;
+		hero.gold = 5;
 		hero.applyEffect(hero, 0, 9, 1);
 		run(400);
 		assertFalse(hero.alive);
@@ -178,7 +178,7 @@ public class HudTest {
 		press(Canvas.KEY_NUM5);
 		assertEquals(1, Hud.currentLevel);
 		assertTrue(hero().alive);
-		assertEquals(77, hero().slowFactor);
+		assertEquals(77, hero().gold);
 		assertEquals(2, hero().weaponType);
 
 		GameData.saveData = null;

@@ -70,10 +70,10 @@ public class MapTest {
 		assertEquals(6, GameMap.tiles[tile(11, 7)].landType);
 		assertEquals(6, hero.row);
 
-		hero.ammo = 1;
+		hero.keys = 1;
 		hold(Canvas.KEY_NUM8, 1000);
 		assertEquals(0, GameMap.tiles[tile(11, 7)].landType);
-		assertEquals(0, hero.ammo);
+		assertEquals(0, hero.keys);
 		assertTrue(hero.row >= 7);
 	}
 

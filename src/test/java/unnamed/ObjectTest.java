@@ -34,7 +34,7 @@ public class ObjectTest {
 		assertEquals(2, monster.hp);
 		assertTrue(monster.pixelX > x + (16 << 8));
 
-		hero.animIndex = 3;
+		hero.weapon = 3;
 		hold(Canvas.KEY_NUM6, 1000);
 		press(Canvas.KEY_NUM5);
 		run(40);
@@ -59,10 +59,10 @@ public class ObjectTest {
 		place(hero, 1, 2);
 		hold(Canvas.KEY_NUM6, 20);
 		hero.weaponType = 2;
-		hero.bombs[0] = 1;
+		hero.arrows[0] = 1;
 		press(Canvas.KEY_NUM0);
 		run(20);
-		assertEquals(0, hero.bombs[0]);
+		assertEquals(0, hero.arrows[0]);
 		EffectSpawner arrow = find(10);
 		assertEquals(2, arrow.direction);
 		run(1000);
@@ -70,10 +70,10 @@ public class ObjectTest {
 		assertEquals(7, monster.hp);
 
 		hero.weaponType = 4;
-		hero.throwables[0] = 1;
+		hero.scrolls[0] = 1;
 		press(Canvas.KEY_NUM0);
 		run(1000);
-		assertEquals(0, hero.throwables[0]);
+		assertEquals(0, hero.scrolls[0]);
 		assertEquals(4, monster.hp);
 		assertEquals(2, monster.statusEffect);
 
@@ -91,20 +91,20 @@ public class ObjectTest {
 			EffectSpawner pickup = EffectSpawner.spawn(Hud.battle, types[i], 1, hero.pixelX, hero.pixelY, 0, 0, 0, 0, 25, -1, -1);
 			run(20);
 			assertEquals(2, pickup.active);
-			assertEquals(4, hero.dropType);
-			assertEquals(types[i], hero.dropArgA);
-			assertEquals(1, hero.dropArgB);
+			assertEquals(4, hero.iconType);
+			assertEquals(types[i], hero.iconItemType);
+			assertEquals(1, hero.iconItemArg);
 			run(300);
 			assertEquals(0, pickup.active);
 		}
-		assertEquals(25, hero.slowFactor);
-		assertEquals(1, hero.ammo);
-		assertEquals(1, hero.bombs[1]);
-		assertEquals(1, hero.charges[1]);
-		assertEquals(1, hero.throwables[1]);
+		assertEquals(25, hero.gold);
+		assertEquals(1, hero.keys);
+		assertEquals(1, hero.arrows[1]);
+		assertEquals(1, hero.potions[1]);
+		assertEquals(1, hero.scrolls[1]);
 		assertTrue(BattleState.questItems[1]);
 		run(1024);
-		assertEquals(0, hero.dropType);
+		assertEquals(0, hero.iconType);
 	}
 
 	@Test
@@ -142,10 +142,10 @@ public class ObjectTest {
 		press(Canvas.KEY_NUM5);
 		run(300);
 		assertTrue(chest.spawned);
-		assertEquals(1, hero.charges[0]);
+		assertEquals(1, hero.potions[0]);
 		run(400);
 		press(Canvas.KEY_NUM5);
 		run(300);
-		assertEquals(1, hero.charges[0]);
+		assertEquals(1, hero.potions[0]);
 	}
 }

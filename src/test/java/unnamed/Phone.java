@@ -73,7 +73,7 @@ public class Phone {
 	/** A unit that stands still and never chases or flees. */
 	static Unit still(int index) {
 		Unit unit = GameMap.units[index];
-		unit.baseFrame = unit.aiMode = unit.moveMode = 0;
+		unit.walkSpeed = unit.aiMode = unit.moveMode = 0;
 		return unit;
 	}
 
