@@ -819,7 +819,6 @@ public final class GameData
      */
     public static final void setInt(int i, int offset)
     {
-        offset += 0;
         // The int is stored big-endian across four bytes. 0x01020304 is written as 01 02 03 04
         // starting at offset.
         saveData[offset++] = (byte) (
@@ -889,7 +888,7 @@ public final class GameData
             {
                 // Read only resources marked as loadable and not loaded yet
                 if (loadFlags[j][0]/* marked as loadable? */ &&
-                    (j < 4 ? areas[j - 0] == null :
+                    (j < 4 ? areas[j] == null :
                     j < 192 ? texts[j - 4] == null :
                     j < 193 ? binaryData[j - 192] == null :
                     j < 229 && spriteSets[j - 193] == null))
@@ -933,9 +932,9 @@ public final class GameData
 
                     if (loadFlags[j][0]/* marked as loadable? */)
                     {
-                        if ((j - 0) < 4)
+                        if (j < 4)
                         {
-                            areas[j - 0] = new BattleState(readBuffer);
+                            areas[j] = new BattleState(readBuffer);
                         }
                         else if ((j - 4) < 188)
                         {

@@ -360,8 +360,8 @@ public final class Unit {
 			// While knocked back, the motion is velocity times the knockback strength, scaled by
 			// elapsed/1024, and walking input is ignored. For example, velX 256, strength 4 and
 			// elapsed 256 move the unit 256 units, which is one pixel.
-			moveX += knockback * 1 * velX * elapsed / 1024;
-			moveY += knockback * 1 * velY * elapsed / 1024;
+			moveX += knockback * velX * elapsed / 1024;
+			moveY += knockback * velY * elapsed / 1024;
 		} else {
 			if (GameMap.tiles[tile].landType == 5) {
 				// Land type 5 slows walking to 60%. Status effects 2 and 3 then halve that, so
@@ -517,18 +517,18 @@ public final class Unit {
 		switch (weaponType) {
 			case 2:
 				if (arrows[bow] != 0) {
-					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, direction, 100,
+					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY, direction, 100,
 							GameData.bowDamage[bow], GameData.bowStatus[bow], 1, typeId, -1);
-					action = 6;
+					action = ATK_RIGHT;
 					arrows[bow]--;
 					return;
 				}
 				break;
 			case 4:
 				if (scrolls[scroll] != 0) {
-					EffectSpawner.spawn(world, 11, 0, pixelX, pixelY - 0, direction, 140,
+					EffectSpawner.spawn(world, 11, 0, pixelX, pixelY, direction, 140,
 							GameData.scrollDamage[scroll], GameData.scrollStatus[scroll], 1, typeId, -1);
-					action = 6;
+					action = ATK_RIGHT;
 					scrolls[scroll]--;
 				}
 				break;
@@ -541,7 +541,7 @@ public final class Unit {
 		// An attack action is held for 256 elapsed units before new input can replace it. Later
 		// checks in this block override earlier ones, so attack wins over movement.
 		if (action != ATK_LEFT || stateTimer >= 256) {
-			action = 0;
+			action = IDLE;
 			if (Hud.leftHeld) {
 				action = WALK_LEFT;
 			}
@@ -549,10 +549,10 @@ public final class Unit {
 				action = WALK_RIGHT;
 			}
 			if (Hud.upHeld) {
-				action = 3;
+				action = WALK_UP;
 			}
 			if (Hud.downHeld) {
-				action = 4;
+				action = WALK_DOWN;
 			}
 			if (Hud.attackHeld || Hud.attackPressed) {
 				Hud.attackPressed = (Hud.attackHeld = false);
@@ -687,12 +687,12 @@ public final class Unit {
 		// third vertically, matching pixelY being near the tile's bottom row.
 		if (tile == targetTile && arrived) {
 			direction = action;
-		} else if ((offsetX < GameMap.tileWidth * 1 / 3 || offsetX > (GameMap.tileWidth << 1) / 3
+		} else if ((offsetX < GameMap.tileWidth / 3 || offsetX > (GameMap.tileWidth << 1) / 3
 				|| offsetY < (GameMap.tileHeight << 1) / 3) && action != direction) {
 			// Re-centre within the tile before turning
 			if (offsetX > (GameMap.tileWidth << 1) / 3) {
 				direction = WALK_LEFT;
-			} else if (offsetX < GameMap.tileWidth * 1 / 3) {
+			} else if (offsetX < GameMap.tileWidth / 3) {
 				direction = WALK_RIGHT;
 			} else if (offsetY < (GameMap.tileHeight << 1) / 3) {
 				direction = WALK_DOWN;
@@ -714,7 +714,7 @@ public final class Unit {
 	public int scrollOffset(int value, int range) {
 		// Bits 0-8 of moveTimer cycle every 512 units. For example, range 4 with moveTimer & 0x1ff
 		// = 300 gives value + 2.
-		return (action == 0 ? value : value + ((moveTimer & 0x1ff) * range >> 9));
+		return (action == IDLE ? value : value + ((moveTimer & 0x1ff) * range >> 9));
 	}
 
 	/**
@@ -725,9 +725,9 @@ public final class Unit {
 		// When idle, the facing direction is kept but attacks fall back to walking. ATK_LEFT and
 		// ATK_RIGHT both aim attacks along the current facing.
 		switch (action) {
-			case 0:
+			case IDLE:
 				switch (state) {
-					case 0:
+					case IDLE:
 						state = IDLE;
 						break;
 					case WALK_LEFT:
@@ -744,7 +744,7 @@ public final class Unit {
 						break;
 					case WALK_DOWN:
 					case ATK_DOWN:
-						state = 4;
+						state = WALK_DOWN;
 						break;
 				}
 				return;
@@ -758,11 +758,11 @@ public final class Unit {
 				state = WALK_UP;
 				return;
 			case WALK_DOWN:
-				state = 4;
+				state = WALK_DOWN;
 				return;
 			case ATK_LEFT:
 				switch (state) {
-					case 0:
+					case IDLE:
 					case WALK_LEFT:
 					case ATK_LEFT:
 						state = ATK_LEFT;
@@ -773,7 +773,7 @@ public final class Unit {
 						break;
 					case WALK_UP:
 					case ATK_UP:
-						state = 7;
+						state = ATK_UP;
 						break;
 					case WALK_DOWN:
 					case ATK_DOWN:
@@ -783,7 +783,7 @@ public final class Unit {
 				break;
 			case ATK_RIGHT:
 				switch (state) {
-					case 0:
+					case IDLE:
 					case WALK_LEFT:
 					case ATK_LEFT:
 						state = ATK_LEFT;
@@ -794,7 +794,7 @@ public final class Unit {
 						break;
 					case WALK_UP:
 					case ATK_UP:
-						state = 7;
+						state = ATK_UP;
 						break;
 					case WALK_DOWN:
 					case ATK_DOWN:
@@ -1021,17 +1021,17 @@ public final class Unit {
 				other.velY = 0;
 				applyEffect(other, GameData.teamKnockback[team], GameData.weaponDamage[weapon], GameData.teamStatus[team]);
 				break;
-			case 6:
+			case ATK_RIGHT:
 				other.velX = 256;
 				other.velY = 0;
 				applyEffect(other, GameData.teamKnockback[team], GameData.weaponDamage[weapon], GameData.teamStatus[team]);
 				break;
-			case 7:
+			case ATK_UP:
 				other.velX = 0;
 				other.velY = -256;
 				applyEffect(other, GameData.teamKnockback[team], GameData.weaponDamage[weapon], GameData.teamStatus[team]);
 				break;
-			case 8:
+			case ATK_DOWN:
 				other.velX = 0;
 				other.velY = 256;
 				applyEffect(other, GameData.teamKnockback[team], GameData.weaponDamage[weapon], GameData.teamStatus[team]);
@@ -1210,22 +1210,22 @@ public final class Unit {
 			if (rowDistance >= colDistance) {
 				if (row < world.hero.row) {
 					action = ATK_LEFT;
-					state = 8;
-					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 4, shotSpeed, 1, shotStatus, 1, typeId, -1);
+					state = ATK_DOWN;
+					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY, 4, shotSpeed, 1, shotStatus, 1, typeId, -1);
 				} else {
 					action = ATK_LEFT;
-					state = 7;
-					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 3, shotSpeed, 1, shotStatus, 1, typeId, -1);
+					state = ATK_UP;
+					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY, 3, shotSpeed, 1, shotStatus, 1, typeId, -1);
 				}
 			} else {
 				if (col < world.hero.col) {
 					action = ATK_LEFT;
-					state = 6;
-					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 2, shotSpeed, 1, shotStatus, 1, typeId, -1);
+					state = ATK_RIGHT;
+					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY, 2, shotSpeed, 1, shotStatus, 1, typeId, -1);
 				} else {
 					action = ATK_LEFT;
 					state = ATK_LEFT;
-					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY - 0, 1, shotSpeed, 1, shotStatus, 1, typeId, -1);
+					EffectSpawner.spawn(world, 10, 0, pixelX, pixelY, 1, shotSpeed, 1, shotStatus, 1, typeId, -1);
 				}
 			}
 		}
@@ -1364,7 +1364,7 @@ public final class Unit {
 				Hud.selectStep = 2;
 				Hud.selectX = 0;
 				Hud.selectY = 0;
-				action = 0;
+				action = IDLE;
 				return;
 			}
 		} else {
@@ -1372,7 +1372,7 @@ public final class Unit {
 			if ((facingTile = getFacingSign(world, hitTile)) != -1) {
 				Hud.resetInput();
 				sign = (short) facingTile;
-				action = 0;
+				action = IDLE;
 			}
 		}
 	}
@@ -1409,7 +1409,7 @@ public final class Unit {
 
 			// Group 1 keeps its idle frame and now and then falls back to the first one
 			if (group == 1) {
-				if (action == 0) {
+				if (action == IDLE) {
 					// The cache is re-evaluated once per 1024-unit boundary crossing of moveTimer.
 					// When the cached frame is unchanged, there is a 50% chance to drop back to
 					// state 0, frame 0.
@@ -1536,7 +1536,7 @@ public final class Unit {
 		if (action != ATK_LEFT || stateTimer >= 512) {
 			action = getDirection(world, lastTile);
 		}
-		if (pathLength != 0 && path[pathLength - 1] == tile && action == 0) {
+		if (pathLength != 0 && path[pathLength - 1] == tile && action == IDLE) {
 			pathLength--;
 		}
 	}
@@ -1596,7 +1596,7 @@ public final class Unit {
 			}
 			effectTimer += elapsed;
 			if (GameData.statusDurations[statusEffect] != -1 && effectTimer >= GameData.statusDurations[statusEffect]) {
-				statusEffect = IDLE;
+				statusEffect = 0;
 			}
 		}
 
