@@ -117,15 +117,15 @@ public final class BattleState {
 			GameMap.effects[i] = new EffectSpawner();
 		}
 		for (int i = 0; i < objects; i++) {
-			// type, arg, column, row, amount, ratio, phase, target, content type + 2, content arg
+			// type, arg, column, row, amount, ratio, phase, hurt status, content type + 2, content arg
 			short[] f = read(in, 10);
 			EffectSpawner effect = EffectSpawner.spawn(this, f[0], f[1], f[2] * GameMap.tileWidth + (GameMap.tileWidth >> 1) << 8,
 					f[3] * GameMap.tileHeight + GameMap.tileHeight - 1 << 8, 0, 0, 0, 0, f[4], -1, -1);
 			effect.ratio = f[5];
 			effect.phase = f[6];
-			effect.target = f[7];
-			effect.spawnEffect = f[8];
-			effect.spawnArg = f[9];
+			effect.hurtStatus = f[7];
+			effect.contentType = f[8];
+			effect.contentArg = f[9];
 		}
 		spawns = new int[in.readShort()][];
 		for (int i = 0; i < spawns.length; i++) {
@@ -266,7 +266,7 @@ public final class BattleState {
 	/**
 	 * @return whether the hero stands beside the tile
 	 */
-	public boolean canPickUp(int tile) {
+	public boolean isBeside(int tile) {
 		int distance = Math.abs(hero.tile - tile);
 		return distance == 1 || distance == GameMap.width;
 	}

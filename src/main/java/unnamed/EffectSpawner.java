@@ -21,15 +21,15 @@ public final class EffectSpawner {
 	// A pushed object takes (4 - ratio) / 4 of the push
 	public int ratio;
 	public boolean pulled;
-	public int sourceType;
+	public int pusher;
 	public int pushX;
 	public int pushY;
 	// The status a block hurts with, 0 none
-	public int target;
+	public int hurtStatus;
 	// A chest: opened, and its content: type + 2 (0 none), arg, and amount
-	public boolean spawned;
-	public int spawnEffect;
-	public int spawnArg;
+	public boolean opened;
+	public int contentType;
+	public int contentArg;
 	// Shots: 1 left, 2 right, 3 up, 4 down, pixels per 1024 elapsed units
 	public int direction;
 	public int speed;
@@ -106,7 +106,7 @@ public final class EffectSpawner {
 				y += pushY;
 			} else {
 				// A wall or another object holds it: the pusher stays where it was.
-				GameMap.units[sourceType].pushX = GameMap.units[sourceType].pushY = 0;
+				GameMap.units[pusher].pushX = GameMap.units[pusher].pushY = 0;
 			}
 		}
 		if (active == 1 && type >= 10) {
@@ -135,7 +135,7 @@ public final class EffectSpawner {
 
 	private boolean isFree(int x, int y) {
 		return x >= 0 && y >= 0 && x < GameMap.width * GameMap.tileWidth << 8 && y < GameMap.height * GameMap.tileHeight << 8
-				&& GameMap.blockingUnit(x, y, width, height, false) == -1;
+				&& GameMap.blockingTile(x, y, width, height, false) == -1;
 	}
 
 	/**
@@ -154,7 +154,7 @@ public final class EffectSpawner {
 
 	public void draw(Graphics graphics, Sprite items, int offsetX, int offsetY) {
 		// A struck switch and an opened chest show the next cell of their row.
-		int icon = iconFrame(type, arg) + phase + (spawned ? 1 : 0);
+		int icon = iconFrame(type, arg) + phase + (opened ? 1 : 0);
 		items.paintRegion(graphics, icon % 10 * 16, icon / 10 * 16, offsetX + (x >> 8) - 8, offsetY + (y >> 8) - 15, 16, 16, 0, false);
 	}
 }

@@ -38,7 +38,7 @@ public final class GameMap {
 	 * @return the first tile under a corner of the box that blocks it, or -1. Walls and locked
 	 * tiles block every unit, barriers every unit but the hero. Corners off the map block nothing.
 	 */
-	public static int blockingUnit(int x, int y, int w, int h, boolean hero) {
+	public static int blockingTile(int x, int y, int w, int h, boolean hero) {
 		for (int corner = 0; corner < 4; corner++) {
 			int cornerX = (corner & 1) == 0 ? x - (w << 7) : x + (w << 7) - 1;
 			int cornerY = (corner & 2) == 0 ? y - (h << 8) + 1 : y;
@@ -66,7 +66,7 @@ public final class GameMap {
 	/**
 	 * The locked tile turns floor.
 	 */
-	public static void collect(int tile) {
+	public static void unlock(int tile) {
 		tiles[tile].landType = 0;
 		tiles[tile].frameSet = 0;
 		tiles[tile].frame = 0;

@@ -30,8 +30,8 @@ public final class Hud extends Canvas implements Runnable {
 	// 2 the list, 1 its Yes/No question
 	public static int selectStep;
 	// The item, and its category
-	public static int selectX;
-	public static int selectY;
+	public static int selectItem;
+	public static int selectCategory;
 	// Non-zero while a message box is open
 	public static int quickMode;
 	public static String message;
@@ -268,7 +268,7 @@ public final class Hud extends Canvas implements Runnable {
 	 * asks, 3 leaves.
 	 */
 	private static void select(Unit hero, int keyCode, int action) {
-		int items = GameData.prices[selectY].length;
+		int items = GameData.prices[selectCategory].length;
 		if (selectStep == 1) {
 			if (action == FIRE) {
 				if (choice == 0) {
@@ -283,11 +283,11 @@ public final class Hud extends Canvas implements Runnable {
 			hero.inputLocked = false;
 			resetInput();
 		} else if (action == UP || action == DOWN) {
-			selectY = (selectY + (action == UP ? 4 : 1)) % 5;
-			selectX = 0;
+			selectCategory = (selectCategory + (action == UP ? 4 : 1)) % 5;
+			selectItem = 0;
 		} else if (action == LEFT || action == RIGHT) {
-			selectX = (selectX + (action == LEFT ? items - 1 : 1)) % items;
-		} else if (action == FIRE && (selectMode == 0 || slots(hero)[selectY][selectX] != 0)) {
+			selectItem = (selectItem + (action == LEFT ? items - 1 : 1)) % items;
+		} else if (action == FIRE && (selectMode == 0 || slots(hero)[selectCategory][selectItem] != 0)) {
 			selectStep = 1;
 			choice = 0;
 		}
@@ -297,38 +297,38 @@ public final class Hud extends Canvas implements Runnable {
 	 * Yes to the question: the shop sells the item, the bag puts it to use.
 	 */
 	static void choose(Unit hero) {
-		byte[] slot = slots(hero)[selectY];
+		byte[] slot = slots(hero)[selectCategory];
 		if (selectMode == 0) {
 			// A weapon or an armour is bought once; arrows come five to a bow, and potions and
 			// scrolls one at a time up to five.
-			int price = GameData.prices[selectY][selectX];
-			if (hero.gold < price || slot[selectX] >= (selectY < 2 ? 1 : 5)) {
+			int price = GameData.prices[selectCategory][selectItem];
+			if (hero.gold < price || slot[selectItem] >= (selectCategory < 2 ? 1 : 5)) {
 				return;
 			}
 			hero.gold -= price;
-			slot[selectX] = (byte) (selectY == 2 ? 5 : slot[selectX] + 1);
-			if (selectY > 1) {
+			slot[selectItem] = (byte) (selectCategory == 2 ? 5 : slot[selectItem] + 1);
+			if (selectCategory > 1) {
 				return;
 			}
 		}
-		switch (selectY) {
+		switch (selectCategory) {
 			case 0:
-				hero.weapon = (byte) selectX;
+				hero.weapon = (byte) selectItem;
 				break;
 			case 1:
-				hero.armour = (byte) selectX;
+				hero.armour = (byte) selectItem;
 				break;
 			case 2:
 				hero.weaponType = 2;
-				hero.bow = (byte) selectX;
+				hero.bow = (byte) selectItem;
 				break;
 			case 3:
-				hero.potion = (byte) selectX;
+				hero.potion = (byte) selectItem;
 				hero.drinkPotion(battle);
 				break;
 			case 4:
 				hero.weaponType = 4;
-				hero.scroll = (byte) selectX;
+				hero.scroll = (byte) selectItem;
 				break;
 		}
 	}
@@ -383,16 +383,16 @@ public final class Hud extends Canvas implements Runnable {
 				if (selectMode == 0 || slots[c][i] != 0) {
 					drawItem(graphics, c, i, 14 + i * 20, 44 + c * 14);
 				}
-				if (c == selectY && i == selectX) {
+				if (c == selectCategory && i == selectItem) {
 					graphics.drawRect(12 + i * 20, 42 + c * 14, 11, 11);
 				}
 			}
 		}
-		int y = drawText(graphics, GameData.pickLocalizedArray(GameData.shopCategories)[selectY] + ": " + names[selectY][selectX] + "  "
-				+ (selectMode == 0 ? "$" + GameData.prices[selectY][selectX] : "x" + slots[selectY][selectX]), 10, 116, width - 20);
+		int y = drawText(graphics, GameData.pickLocalizedArray(GameData.shopCategories)[selectCategory] + ": " + names[selectCategory][selectItem] + "  "
+				+ (selectMode == 0 ? "$" + GameData.prices[selectCategory][selectItem] : "x" + slots[selectCategory][selectItem]), 10, 116, width - 20);
 		y = drawText(graphics, GameData.pickLocalized(GameData.goldLabel) + " " + hero.gold, 10, y, width - 20);
 		if (selectStep == 1) {
-			y = drawText(graphics, GameData.pickLocalizedArray(GameData.confirmQuestions)[selectMode == 0 ? 0 : selectY == 3 ? 3 : 2], 10, y,
+			y = drawText(graphics, GameData.pickLocalizedArray(GameData.confirmQuestions)[selectMode == 0 ? 0 : selectCategory == 3 ? 3 : 2], 10, y,
 					width - 20);
 			drawChoice(graphics, GameData.pickLocalizedArray(GameData.confirmLabels), width / 2, y);
 		}

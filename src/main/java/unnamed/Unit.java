@@ -416,7 +416,7 @@ public final class Unit {
 
 		// recheck is false only for the first move after it has been cleared. The blocking test is
 		// skipped once and then turned back on.
-		if (recheck && (hitTile = GameMap.blockingUnit(moveX, moveY, hitW, hitH, team == 0)) != -1) {
+		if (recheck && (hitTile = GameMap.blockingTile(moveX, moveY, hitW, hitH, team == 0)) != -1) {
 			moveX = pixelX;
 			moveY = pixelY;
 			targetTile = tile;
@@ -570,8 +570,8 @@ public final class Unit {
 				inputLocked = true;
 				Hud.selectMode = 1;
 				Hud.selectStep = 2;
-				Hud.selectX = 0;
-				Hud.selectY = 0;
+				Hud.selectItem = 0;
+				Hud.selectCategory = 0;
 			}
 		}
 		// This resets walking speed every frame, so any speed change made by animation or AI lasts
@@ -933,12 +933,12 @@ public final class Unit {
 									pushX = (moveX - pixelX) * (4 - GameMap.effects[i].ratio) / 4;
 									pushY = (moveY - pixelY) * (4 - GameMap.effects[i].ratio) / 4;
 									GameMap.effects[i].pulled = true;
-									GameMap.effects[i].sourceType = typeId;
+									GameMap.effects[i].pusher = typeId;
 									GameMap.effects[i].pushX = pushX;
 									GameMap.effects[i].pushY = pushY;
 								}
-								if (GameMap.effects[i].target != 0) {
-									applyEffect(this, 0, 1, GameMap.effects[i].target);
+								if (GameMap.effects[i].hurtStatus != 0) {
+									applyEffect(this, 0, 1, GameMap.effects[i].hurtStatus);
 								}
 								moveX = pixelX;
 								moveY = pixelY;
@@ -946,13 +946,13 @@ public final class Unit {
 							}
 							if (team == 0 && action == ATK_LEFT) {
 								if (GameMap.effects[i].type == 8) {
-									if (!GameMap.effects[i].spawned) {
-										GameMap.effects[i].spawned = true;
-										if (GameMap.effects[i].spawnEffect != 0) {
-											// Spawn effect ids are stored offset by 2, and 0 means
+									if (!GameMap.effects[i].opened) {
+										GameMap.effects[i].opened = true;
+										if (GameMap.effects[i].contentType != 0) {
+											// Content types are stored offset by 2, and 0 means
 											// none. The same offset applies to dropEffect.
-											EffectSpawner.spawn(world, GameMap.effects[i].spawnEffect - 2,
-													GameMap.effects[i].spawnArg, pixelX, pixelY + 256, 0, 0, 0, 0,
+											EffectSpawner.spawn(world, GameMap.effects[i].contentType - 2,
+													GameMap.effects[i].contentArg, pixelX, pixelY + 256, 0, 0, 0, 0,
 													GameMap.effects[i].amount, -1, -1);
 										}
 									}
@@ -1352,9 +1352,9 @@ public final class Unit {
 
 		if (hitTile != -1) {
 			if (GameMap.tiles[hitTile].landType == 6) {
-				if (keys > 0 && world.canPickUp(hitTile)) {
+				if (keys > 0 && world.isBeside(hitTile)) {
 					keys--;
-					GameMap.collect(hitTile);
+					GameMap.unlock(hitTile);
 					return;
 				}
 			} else if (isCounter(world, hitTile)) {
@@ -1362,8 +1362,8 @@ public final class Unit {
 				inputLocked = true;
 				Hud.selectMode = 0;
 				Hud.selectStep = 2;
-				Hud.selectX = 0;
-				Hud.selectY = 0;
+				Hud.selectItem = 0;
+				Hud.selectCategory = 0;
 				action = IDLE;
 				return;
 			}

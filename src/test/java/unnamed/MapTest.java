@@ -48,9 +48,9 @@ public class MapTest {
 		play(1, 0);
 		int x = 7 * 16 + 8 << 8;
 		int y = 4 * 16 + 15 << 8;
-		assertEquals(tile(7, 4), GameMap.blockingUnit(x, y, 10, 8, false));
-		assertEquals(-1, GameMap.blockingUnit(x, y, 10, 8, true));
-		assertEquals(tile(7, 3), GameMap.blockingUnit(x, 3 * 16 + 15 << 8, 10, 8, true));
+		assertEquals(tile(7, 4), GameMap.blockingTile(x, y, 10, 8, false));
+		assertEquals(-1, GameMap.blockingTile(x, y, 10, 8, true));
+		assertEquals(tile(7, 3), GameMap.blockingTile(x, 3 * 16 + 15 << 8, 10, 8, true));
 		assertFalse(GameMap.isPassable(tile(7, 4)));
 		assertTrue(GameMap.isPassable(tile(11, 2)));
 		assertFalse(GameMap.isPassable(-1));

@@ -141,7 +141,7 @@ public class ObjectTest {
 		hold(Canvas.KEY_NUM2, 300);
 		press(Canvas.KEY_NUM5);
 		run(300);
-		assertTrue(chest.spawned);
+		assertTrue(chest.opened);
 		assertEquals(1, hero.potions[0]);
 		run(400);
 		press(Canvas.KEY_NUM5);
