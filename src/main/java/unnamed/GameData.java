@@ -1035,7 +1035,7 @@ public final class GameData
         {
             if (areas[i] != null)
             {
-                // BattleState.release is static and is called once for each non-null image.
+                // BattleState.release is static and is called once for each non-null area.
                 BattleState.release();
                 areas[i] = null;
             }

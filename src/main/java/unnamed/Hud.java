@@ -388,8 +388,9 @@ public final class Hud extends Canvas implements Runnable {
 				}
 			}
 		}
-		int y = drawText(graphics, GameData.pickLocalizedArray(GameData.shopCategories)[selectCategory] + ": " + names[selectCategory][selectItem] + "  "
-				+ (selectMode == 0 ? "$" + GameData.prices[selectCategory][selectItem] : "x" + slots[selectCategory][selectItem]), 10, 116, width - 20);
+		int y = drawText(graphics, GameData.pickLocalizedArray(GameData.shopCategories)[selectCategory] + ": " + names[selectCategory][selectItem]
+				+ "  " + (selectMode == 0 ? "$" + GameData.prices[selectCategory][selectItem] : "x" + slots[selectCategory][selectItem]), 10, 116,
+				width - 20);
 		y = drawText(graphics, GameData.pickLocalized(GameData.goldLabel) + " " + hero.gold, 10, y, width - 20);
 		if (selectStep == 1) {
 			y = drawText(graphics, GameData.pickLocalizedArray(GameData.confirmQuestions)[selectMode == 0 ? 0 : selectCategory == 3 ? 3 : 2], 10, y,

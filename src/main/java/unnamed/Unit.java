@@ -1343,7 +1343,7 @@ public final class Unit {
 
 	/**
 	 * Handles the tile the unit bumped into or the target it faces.
-	 * Can collect items, open the menu, or store a pending target.
+	 * Can collect items, open the menu, or store the sign it faces.
 	 *
 	 * @param world battle state
 	 */
